@@ -362,6 +362,7 @@ public class EA extends Thread{
 		// Holds mu parents followed by lambda children.
 		this.p_sexual = new Individual[p_children + p_parents];
 		this.mu = p_children;
+		this.lambda = p_parents;
 		gencount = 0;			
 		// Only a true flag changes max. A false flag keeps the current value.
 		if(minimize) this.max=-1;
