@@ -98,7 +98,7 @@ public class EnemyFriend {
              * befreundet ist und alle übrigen Powers aktiv sind...
              */
 
-             PriorityBlockingQueue<Move> penaltyTable = new PriorityBlockingQueue<Move>();
+             PriorityBlockingQueue<MovePackage> penaltyTable = new PriorityBlockingQueue<MovePackage>();
              Power[] listOfFriendlyPower = {aktualMap.getPower(aktPower)};
              Power[] listOfEnemyPower = {};
              Power[] listOfActivePowers = new Power[6];

@@ -1,0 +1,183 @@
+package tornedex.pg529;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The game model as the bot builds it from the server's MDF, SCO and NOW. */
+class ModelTest {
+
+	private Map map;
+
+	private static String[] tokens(String message) {
+		return message.split(" ");
+	}
+
+	@BeforeEach
+	void board() throws IOException {
+		map = new Map(tokens(FakeServer.recorded("server_eng.txt", "MDF")));
+		map.updateSCO(tokens(FakeServer.recorded("server_eng.txt", "SCO")));
+		map.updateNOW(tokens(FakeServer.recorded("server_eng.txt", "NOW ( SPR 1901")));
+	}
+
+	private Set<String> names(Iterable<?> items) {
+		Set<String> names = new TreeSet<String>();
+		items.forEach(item -> names.add(item.toString()));
+		return names;
+	}
+
+	@Test
+	void mdfBuildsProvincesCoastsHomesAndAdjacency() throws IOException {
+		Map fresh = new Map(tokens(FakeServer.recorded("server_eng.txt", "MDF")));
+		assertEquals(75, fresh.listOfProvinces.size());
+		assertEquals(Set.of("AUS", "ENG", "FRA", "GER", "ITA", "RUS", "TUR", "UNO"), fresh.listOfPowers.keySet());
+		assertEquals(Set.of("EDI", "LON", "LVP"), names(fresh.getPower("ENG").getHomes()));
+		assertSame(fresh.getPower("ENG"), fresh.homeSupCenter.get(fresh.listOfProvinces.get("LON")));
+		assertFalse(fresh.homeSupCenter.containsKey(fresh.listOfProvinces.get("BEL")));
+		assertEquals("[STPAMY, null, STPNCS, STPSCS]", Arrays.toString(fresh.listOfProvinces.get("STP").getNodeArray()));
+		assertEquals(Set.of("WALAMY", "YORAMY"), names(fresh.listOfNodes.get("LONAMY").getAdjacentNodes()));
+		assertEquals(Set.of("ECHFLT", "NTHFLT", "WALFLT", "YORFLT"), names(fresh.listOfNodes.get("LONFLT").getAdjacentNodes()));
+		assertEquals(Set.of("BLAFLT", "CONFLT", "RUMFLT"), names(fresh.listOfNodes.get("BULECS").getAdjacentNodes()));
+		assertEquals(Set.of("STPSCS", "NWYAMY", "SWEAMY", "STPAMY", "GOBFLT", "SWEFLT"),
+				names(fresh.listOfProvinces.get("FIN").getNodeList().stream().flatMap(n -> n.getAdjacentNodes().stream()).toList()));
+		assertTrue(fresh.listOfNodes.get("LONFLT").isCoast());
+		assertFalse(fresh.listOfNodes.get("NTHFLT").isCoast());
+		assertTrue(fresh.listOfNodes.get("LONAMY").isLand());
+		assertTrue(fresh.listOfProvinces.get("BEL").isSC());
+		assertSame(fresh.getPower("UNO"), fresh.listOfProvinces.get("NTH").ownedBy());
+	}
+
+	@Test
+	void scoAndNowUpdateOwnersPhaseAndUnits() {
+		assertEquals(3, map.getPower("ENG").countSCs());
+		assertEquals(4, map.getPower("RUS").countSCs());
+		assertSame(map.getPower("UNO"), map.listOfProvinces.get("BEL").ownedBy());
+		assertSame(map.getPower("ENG"), map.listOfProvinces.get("LON").ownedBy());
+		assertEquals(0, map.getSeason());
+		assertEquals(1901, map.getYear());
+		assertEquals("LONFLT", map.listOfProvinces.get("LON").getUnit().getLocation().getName());
+		assertEquals("STPSCS", map.getPower("RUS").getFleets()[1].getLocation().getName() + "");
+		assertEquals(2, map.getPower("ENG").getFleetSize());
+		assertNull(map.getPower("ENG").getFleets()[2]);
+
+		map.updateSCO(tokens("SCO ( ENG EDI LON LVP BEL ) ( UNO BUL DEN GRE HOL NWY POR RUM SER SPA SWE TUN )"));
+		map.updateNOW(tokens("NOW ( SUM 1902 ) ( ENG AMY YOR MRT ( EDI ) ) ( ENG FLT LON ) ( FRA AMY YOR )"));
+		assertEquals(4, map.getPower("ENG").countSCs());
+		assertEquals(1, map.getSeason());
+		assertEquals(1902, map.getYear());
+		assertEquals(2, map.getPower("ENG").getUnits().length);
+		assertTrue(map.getPower("ENG").getUnits()[0].mustRetreat());
+		assertSame(map.getPower("FRA"), map.listOfProvinces.get("YOR").getUnit().getController());
+		assertNull(map.listOfProvinces.get("EDI").getUnit());
+		assertEquals(0, map.getPower("GER").getUnits().length);
+	}
+
+	@Test
+	void eachOrderKindIsReadAndWrittenBack() {
+		map.updateNOW(tokens("NOW ( SUM 1901 ) ( ENG FLT LON ) ( ENG FLT NTH ) ( ENG AMY WAL ) ( ENG AMY LVP ) "
+				+ "( ENG AMY YOR MRT ( EDI ) ) ( FRA AMY YOR ) ( FRA FLT GAS ) ( RUS FLT ( STP SCS ) )"));
+		String[][] orders = {
+			{"( ENG FLT LON ) HLD", "6"},
+			{"( ENG FLT NTH ) MTO EDI", "1"},
+			{"( RUS FLT ( STP SCS ) ) MTO GOB", "1"},
+			{"( FRA FLT GAS ) MTO ( SPA NCS )", "1"},
+			{"( ENG AMY WAL ) SUP ( ENG FLT LON )", "7"},
+			{"( ENG AMY WAL ) SUP ( ENG AMY LVP ) MTO YOR", "8"},
+			{"( ENG FLT NTH ) CVY ( FRA AMY YOR ) CTO NWY", "4"},
+			{"( FRA AMY YOR ) CTO NWY VIA ( NTH )", "9"},
+			{"( ENG AMY YOR ) RTO EDI", "3"},
+			{"( ENG AMY YOR ) DSB", "11"},
+			{"( ENG FLT LON ) REM", "13"},
+			{"ENG WVE", "14"},
+			{"( ENG FLT EDI ) BLD", "12"},
+		};
+		for (String[] order : orders) {
+			Move move = new Move(tokens(order[0]), map, 1.0);
+			assertEquals(Integer.parseInt(order[1]), move.getType(), order[0]);
+			assertEquals(order[0], String.join(" ", move.toTornedexOrder()));
+		}
+		assertTrue(new Move(tokens("( ENG AMY YOR ) RTO EDI"), map, 1.0).getUnit().mustRetreat());
+		assertEquals("SPANCS", new Move(tokens("( FRA FLT GAS ) MTO ( SPA NCS )"), map, 1.0).getTargetNode().getName());
+		assertEquals("EDIFLT", map.listOfProvinces.get("EDI").getUnit().getLocation().getName());
+	}
+
+	@Test
+	void distancesAndNearestCentre() {
+		assertEquals(0, map.getDistance("LON", "LON"));
+		assertEquals(1, map.getDistance("LON", "WAL"));
+		assertEquals(3, map.getDistance("LON", "PAR"));
+		assertNull(map.getDistance("LON", "XXX"));
+		assertEquals("BRE", map.getNearestServiceCenterOfPowerFromProvinceAsString("FRA", "LON"));
+		assertEquals("LON", map.getNearestServiceCenterOfPowerFromProvinceAsString("ENG", "LON"));
+		assertNull(map.getNearestServiceCenterOfPowerFromProvinceAsString("XXX", "LON"));
+		assertTrue(XDOfilter.distance(new Move(tokens("( FRA FLT BRE ) MTO ECH"), map, 1.0), map.getPower("ENG"), map));
+		assertFalse(XDOfilter.distance(new Move(tokens("( TUR FLT ANK ) MTO BLA"), map, 1.0), map.getPower("ENG"), map));
+	}
+
+	@Test
+	void blurringSpreadsTheValuesBeforeBlurring() {
+		for (Province province : map.listOfProvinces.values()) {
+			province.setAttVal(0);
+		}
+		map.listOfProvinces.get("LON").setAttVal(100);
+		map.listOfProvinces.get("WAL").setAttVal(50);
+		ConcurrentLinkedQueue<Double> factors = new ConcurrentLinkedQueue<Double>(Arrays.asList(0.1, 0.02, 0.01, 0.004));
+		map.setBlurringFactores(factors);
+		map.blurProvinces();
+		assertEquals(105, map.listOfProvinces.get("LON").getAttVal());
+		assertEquals(60, map.listOfProvinces.get("WAL").getAttVal());
+		assertEquals(15, map.listOfProvinces.get("YOR").getAttVal());
+		assertEquals(3, map.listOfProvinces.get("EDI").getAttVal());
+		assertEquals(0, map.listOfProvinces.get("MOS").getAttVal());
+		map.listOfProvinces.get("LON").resetAttVal();
+		assertEquals(10, map.listOfProvinces.get("LON").getAttVal());
+	}
+
+	@Test
+	void trustMovesWithinItsBoundsBetweenTheSets() {
+		FuzzyTrust trust = new FuzzyTrust();
+		assertEquals(0, trust.doITrustHim(1));
+		for (int i = 0; i < 6; i++) {
+			trust.increaseTrust(1);
+		}
+		assertEquals(2, trust.doITrustHim(1));
+		for (int i = 0; i < 20; i++) {
+			trust.increaseTrust(1);
+		}
+		assertEquals(30, trust.values[1]);
+		trust.decreaseTrust(1);
+		trust.decreaseTrust(1);
+		trust.decreaseTrust(1);
+		assertEquals(1, trust.doITrustHim(1));
+		trust.setToMistrust(1);
+		assertEquals(-1, trust.doITrustHim(1));
+		trust.decreaseTrust(1);
+		assertEquals(0, trust.values[1]);
+		assertEquals(0, trust.doITrustHim(7));
+	}
+
+	@Test
+	void configIsReadFromItsFile() {
+		Config config = Config.getInstance();
+		assertEquals(0, config.getRateMethod());
+		assertEquals(0, config.getMapAdjuster());
+		assertTrue(config.isEAEnabled());
+		assertTrue(config.blurring());
+		assertFalse(config.draw());
+		assertEquals(1.5f, config.aggressivness());
+		assertEquals("FuzzyTrust", config.getNegoParams().get("trust"));
+		assertTrue(Double.parseDouble((String) config.getNegoParams().get("thresholdFriend")) < 0);
+		assertEquals("30", config.getTrustParams().get("upperBound"));
+	}
+}
