@@ -992,7 +992,7 @@ public class NegotiatorPG529 extends Thread implements StrategyCoreQuestioner, S
 				handleDRWoffer(msg);
 		} else if(msg.getOfferType() == 4) {
 			handleSLOoffer(msg);
-		} else if (msg.getOfferType() == 32) {
+		} else if (msg.getOfferType() >= NegotiationMessage.NOToffer) {
 			handleNOToffer(msg);
 		} else {
 			// we haven't implemented a reaction on this message.. until now

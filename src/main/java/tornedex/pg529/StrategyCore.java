@@ -289,8 +289,15 @@ public class StrategyCore extends Thread implements EADoneListener{
 
 			
 			// The evolutionary search starts from a population of one, built from the greedy
-			// package. Its results come back through reactToEA.
+			// package. Its results come back through reactToEA. A thread runs only once, so a
+			// search that already ran is stopped and a fresh one takes its place.
 			if(Config.getInstance().isEAEnabled()){
+			if(this.ea.getState() != Thread.State.NEW){
+				this.ea.stopEvolution();
+				this.ea.join();
+				this.ea = new EA();
+				this.ea.addListener(this);
+			}
 			EvoMovePackage[] initialPopulation = new EvoMovePackage[1];
 			initialPopulation[0] = EvoMovePackage.toEvoMovePackage(currentMovePack, this);
 			this.ea.setParameters(initialPopulation[0], initialPopulation);
@@ -528,8 +535,8 @@ public class StrategyCore extends Thread implements EADoneListener{
 	
 	/**
 	 * An empty package is ignored with a message. Otherwise the package replaces the stored
-	 * essential moves and triggers a recomputation on the next pass. The same rules apply to the
-	 * wished and illegal setters.
+	 * essential moves, the advice given without them is dropped, and a recomputation follows on
+	 * the next pass. The wished and illegal setters follow the same rules but keep the advice.
 	 */
 	public void setEssentialMoves(MovePackage essentialMoves){
 		
@@ -540,6 +547,7 @@ public class StrategyCore extends Thread implements EADoneListener{
 			makeDebugOutputForMovePackage(essentialMoves, "essential MovePackage");
 			
 			this.essentialMoves = essentialMoves;
+			advicesForCaller.clear();
 			bEssentialMoves = true;
 			stopWorkLocal = false;
 		}
@@ -1145,8 +1153,9 @@ public class StrategyCore extends Thread implements EADoneListener{
 	}
 
 	/**
-	 * Every individual of the finished search is cast to MovePackage, cleaned of illegal moves and
-	 * queued. The questioner is notified once, and only if there was at least one individual.
+	 * Every individual of the finished search is cast to MovePackage, cleaned of illegal moves,
+	 * followed by the essential moves and queued. The questioner is notified once, and only if
+	 * there was at least one individual.
 	 */
 	public void reactToEA(){
 		
@@ -1159,7 +1168,7 @@ public class StrategyCore extends Thread implements EADoneListener{
 		
 		if(mp.length > 0){
 			for(int i = 0; i < mp.length; i++){
-				this.advicesForCaller.add(repairWithIllegalMovesPollutedMovePackage(mp[i]));
+				this.advicesForCaller.add(addEssentialMoves(repairWithIllegalMovesPollutedMovePackage(mp[i])));
 			}
 			this.questioner.newAdvicesGiven();
 		}
