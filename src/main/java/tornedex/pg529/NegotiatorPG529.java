@@ -824,7 +824,7 @@ public class NegotiatorPG529 extends Thread implements StrategyCoreQuestioner, S
 				}
 			}
 			// The thread idles only when none of the three steps did anything. It then waits until
-			// newWork() calls notify.
+			// newWork() calls notify, or a second has passed.
 			if(!handle)
 				noMoreWork();
 		}
@@ -1800,13 +1800,14 @@ public class NegotiatorPG529 extends Thread implements StrategyCoreQuestioner, S
 	}
 
 	/**
-	 * the current thread stops until there is more work to do
+	 * the current thread stops until there is more work to do, a second at the most: work that
+	 * came in after the run loop looked for it and before this wait is then not missed.
 	 */
 	private synchronized void noMoreWork() {
 		try {
 			// An interrupt during wait clears the thread's interrupt status. interrupt() sets it
 			// again so the run loop ends.
-			wait();
+			wait(1000);
 		} catch(InterruptedException e) {interrupt();}
 	}
 
