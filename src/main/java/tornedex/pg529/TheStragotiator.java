@@ -136,7 +136,7 @@ public class TheStragotiator {
 	/**
 	 * Returns false when the message ends the game.
 	 */
-	boolean handle(String[] message) throws MessageTypeException {
+	private boolean handle(String[] message) throws MessageTypeException {
 		switch (message[0]) {
 			case "MAP":
 				mapName = message;

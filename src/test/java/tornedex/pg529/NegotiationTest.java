@@ -58,12 +58,13 @@ class NegotiationTest {
 	void anAcceptedXdoOrderGoesIntoTheNextSub() throws Exception {
 		Config.getInstance().getNegoParams().put("thresholdGoodMove", "0");
 		try (FakeServer server = new FakeServer().joined()) {
-			server.expect("SUB");
-			server.send("FRM ( GER ) ( ENG ) ( PRP ( XDO ( ( ENG FLT LON ) MTO ECH ) ) )");
-			server.expect("SND ( SPR 1901 ) ( GER ) ( YES ( PRP ( XDO ( ( ENG FLT LON ) MTO ECH ) ) ) )");
-			server.expect(sub -> sub.startsWith("SUB") && StragotiatorTest.orders(sub).contains("( ENG FLT LON ) MTO ECH"), "SUB with LON MTO ECH");
-			server.send("FRM ( GER ) ( ENG ) ( PRP ( XDO ( ( GER FLT KIE ) MTO HOL ) ) )");
-			server.expect("SND ( SPR 1901 ) ( GER ) ( BWX");
+			server.replay("ORD ( SPR 1901", "TME");
+			server.expect(sub -> sub.startsWith("SUB") && sub.contains("( ENG FLT ECH )"), "SUB for FAL 1901");
+			server.send("FRM ( GER ) ( ENG ) ( PRP ( XDO ( ( ENG FLT NTH ) MTO HEL ) ) )");
+			server.expect("SND ( FAL 1901 ) ( GER ) ( YES ( PRP ( XDO ( ( ENG FLT NTH ) MTO HEL ) ) ) )");
+			server.expect(sub -> sub.startsWith("SUB") && sub.contains("( ( ENG FLT NTH ) MTO HEL )"), "SUB with NTH MTO HEL");
+			server.send("FRM ( GER ) ( ENG ) ( PRP ( XDO ( ( GER FLT DEN ) MTO HOL ) ) )");
+			server.expect("SND ( FAL 1901 ) ( GER ) ( BWX");
 		} finally {
 			Config.getInstance().getNegoParams().put("thresholdGoodMove", "0.8");
 		}

@@ -41,6 +41,19 @@ class StragotiatorTest {
 	}
 
 	@Test
+	void playsWithTheOtherSettings() throws Exception {
+		java.util.Map<Object, Object> settings = Config.getInstance().getNegoParams();
+		settings.putAll(java.util.Map.of("rateMethod", "1", "mapAdjuster", "1", "evolutionarySearch", "false", "blurring", "false"));
+		try (FakeServer server = new FakeServer().joined()) {
+			server.expect("SUB");
+			server.replay("ORD ( SPR 1901", "TME");
+			assertEquals(3, orders(server.expect(sub -> sub.startsWith("SUB") && sub.contains("( ENG FLT ECH )"), "SUB for FAL 1901")).size());
+		} finally {
+			settings.putAll(java.util.Map.of("rateMethod", "0", "mapAdjuster", "0", "evolutionarySearch", "true", "blurring", "true"));
+		}
+	}
+
+	@Test
 	void tokensAreEncodedAndDecodedBothWays() {
 		String[] message = "HLO ( ENG ) ( 1901 ) ( -1 ) ( 'ab' ) ( ( STP NCS ) MRT )".split(" ");
 		byte[] bytes = TheStragotiator.encode(message);
