@@ -3,7 +3,6 @@ package tornedex.pg529;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -126,8 +125,8 @@ public class TheStragotiator {
 					}
 				}
 			}
-		} catch (EOFException e) {
-			System.out.println("Connection closed");
+		} catch (IOException e) {
+			System.out.println("Connection closed: " + e);
 		} finally {
 			socket.close();
 		}
