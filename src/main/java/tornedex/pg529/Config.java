@@ -7,7 +7,8 @@ import java.util.Properties;
 
 /**
  * The bot's settings, read once from config.properties in the jar, or from the file that the
- * system property "config" names. Values are strings and are read anew on each call.
+ * system property "config" names. The values are strings; each getter parses its value when it
+ * is called.
  */
 public class Config {
 

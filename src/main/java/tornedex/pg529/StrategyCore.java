@@ -621,8 +621,8 @@ public class StrategyCore extends Thread implements EADoneListener{
 	}
 	
 	/**
-	 * Fitness heuristic by move type. Type 1 is a move, 6 a hold and 7 a support, as built by the
-	 * initial-move helper. Type 8 is the support that createMove gives to an attacking unit.
+	 * Fitness heuristic by move type. Type 1 is a move, 6 a hold and 7 a support to hold. Type 8 is
+	 * the support that createMove and the initial-move helper give to an attacking unit.
 	 * Unlisted types rate 0.0.
 	 */
 	public double rateMove(Move nextMove){
@@ -1031,9 +1031,9 @@ public class StrategyCore extends Thread implements EADoneListener{
 	
 	
 	/**
-	 * Builds one opening order of type 6 (hold), 7 (support) or 1 (move). It returns null for an
-	 * unknown province code or order type. It throws Error when the map has no province for a
-	 * known code.
+	 * Builds one opening order of type 6 (hold), 8 (support of the move into the target) or 1
+	 * (move). It returns null for an unknown province code or order type. It throws Error when the
+	 * map has no province for a known code.
 	 */
 	private Move helperGenerateInitialMove(Power power, String firstProv, String secondProv, String orderType){
 		
@@ -1085,7 +1085,7 @@ public class StrategyCore extends Thread implements EADoneListener{
 					}
 				}
 				
-				tmpMove = new Move(7, provOne, provTwo, unit, tmpUnit, 1.0);
+				tmpMove = new Move(8, provOne, provTwo, unit, tmpUnit, 1.0);
 				
 			}else if(orderType.equals("move")){
 				
@@ -1695,8 +1695,8 @@ public class StrategyCore extends Thread implements EADoneListener{
 						}
 					}
 				}
-				// Type 7 is the support that the initial-move helper builds for "support". Here it
-				// backs a unit already planned to hold in the candidate province.
+				// Type 7 is a support to hold. Here it backs a unit already planned to hold in the
+				// candidate province.
 				if(!createMoves && !isSelf && hasHolder){
 					
 					

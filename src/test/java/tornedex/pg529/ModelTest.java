@@ -67,7 +67,7 @@ class ModelTest {
 		assertEquals(0, map.getSeason());
 		assertEquals(1901, map.getYear());
 		assertEquals("LONFLT", map.listOfProvinces.get("LON").getUnit().getLocation().getName());
-		assertEquals("STPSCS", map.getPower("RUS").getFleets()[1].getLocation().getName() + "");
+		assertEquals("STPSCS", map.getPower("RUS").getFleets()[1].getLocation().getName());
 		assertEquals(2, map.getPower("ENG").getFleetSize());
 		assertNull(map.getPower("ENG").getFleets()[2]);
 
@@ -110,6 +110,27 @@ class ModelTest {
 		assertTrue(new Move(tokens("( ENG AMY YOR ) RTO EDI"), map, 1.0).getUnit().mustRetreat());
 		assertEquals("SPANCS", new Move(tokens("( FRA FLT GAS ) MTO ( SPA NCS )"), map, 1.0).getTargetNode().getName());
 		assertEquals("EDIFLT", map.listOfProvinces.get("EDI").getUnit().getLocation().getName());
+	}
+
+	@Test
+	void theOpeningBookSupportsTheMoveIntoBurgundy() throws Exception {
+		for (int run = 0; run < 40; run++) {
+			java.util.concurrent.PriorityBlockingQueue<MovePackage> advice = new java.util.concurrent.PriorityBlockingQueue<MovePackage>();
+			Power[] none = {};
+			StrategyCore core = new StrategyCore(() -> Thread.currentThread().interrupt(), advice,
+					new Power[] {map.getPower("FRA")}, none, none, none, map, 1901, 0, null);
+			core.start();
+			core.join();
+			for (MovePackage orders : advice) {
+				for (Move move : orders.getMoves()) {
+					if (move.toTornedexOrder().contains("SUP")) {
+						assertEquals("( FRA AMY MAR ) SUP ( FRA AMY PAR ) MTO BUR", String.join(" ", move.toTornedexOrder()));
+						return;
+					}
+				}
+			}
+		}
+		throw new AssertionError("no opening with MAR supporting PAR");
 	}
 
 	@Test
