@@ -6,13 +6,46 @@ The game starts when the given number of bot seats is taken; the other powers ar
 server and hold. Each phase is processed at its deadline, where a power without orders holds
 (rule CIVIL_DISORDER) instead of being dropped from the game. Stop it with Ctrl-C.
 
+One change to the package: at the end of a phase its DAIDE server sends each client the ORD of
+that client's own orders only. A DAIDE server sends every client the ORD of every power's orders,
+and the bot reads the other powers' ORD (promises kept, attacks, the opponent model), so the stub's
+handler sends those too, in the package's form and before the package's SCO and NOW.
+
     python3 stubs/daide_server.py --seats 2 --deadline 30 --port 16713
 """
 import argparse
 import tempfile
 
+from diplomacy.communication.notifications import GameProcessed
+from diplomacy.daide import notification_managers, notifications
+from diplomacy.daide.clauses import parse_order_to_bytes
 from diplomacy.server.server import Server
 from diplomacy.server.server_game import ServerGame
+from diplomacy.utils import splitter
+from diplomacy.utils.order_results import OK
+
+
+def on_processed_notification(server, notification, connection_handler, game):
+    """The ORD of every power's orders of the processed phase, then the package's notifications
+    of the phase without its own ORD."""
+    phase_data = notification.previous_phase_data
+    phase = splitter.PhaseSplitter(phase_data.state['name'])
+    notifs = []
+    for power_name in sorted(phase_data.orders):
+        for order in phase_data.orders[power_name]:
+            order = splitter.OrderSplitter(order)
+            if len(order) == 1:     # WAIVE
+                order.order_type = ' '.join([power_name, order.order_type])
+                results = [OK]
+            else:
+                results = phase_data.results[order.unit]
+                order.unit = ' '.join([power_name, order.unit])
+            if order.supported_unit:
+                order.supported_unit = ' '.join([power_name, order.supported_unit])
+            order_bytes = parse_order_to_bytes(phase.phase_type, order)
+            notifs.append(notifications.ORD(phase.input_str, order_bytes, [result.code for result in results]))
+    package_notifs = notification_managers.on_processed_notification(server, notification, connection_handler, game)
+    return notifs + [notif for notif in package_notifs if not isinstance(notif, notifications.ORD)]
 
 
 def main():
@@ -23,6 +56,7 @@ def main():
     parser.add_argument('--http-port', type=int, default=8432, help="the server's own web port (default 8432)")
     args = parser.parse_args()
 
+    notification_managers.MAPPING[GameProcessed] = on_processed_notification
     server = Server(server_dir=tempfile.mkdtemp(prefix='daide_server_'))
     game = ServerGame(map_name='standard', n_controls=args.seats, deadline=args.deadline,
                       rules=['POWER_CHOICE', 'CIVIL_DISORDER'], server=server)
