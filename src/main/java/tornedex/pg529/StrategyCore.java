@@ -3,6 +3,7 @@ package tornedex.pg529;
 import ea.EA;
 import ea.EADoneListener;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -193,9 +194,9 @@ public class StrategyCore extends Thread implements EADoneListener{
 		while(!this.isInterrupted() && !stopWorkGlobal){
 			while(!stopWorkLocal){
 				switch(phase){
-				// In the move phases, an all-hold package is queued first when nothing is pending,
+				// In the move phases, an all-hold package with the essential moves is queued first when nothing is pending,
 				// so the caller always has some answer.
-				case 0: if(advicesForCaller.isEmpty()){		advicesForCaller.add(holdAllUnits(alliance));}
+				case 0: if(advicesForCaller.isEmpty()){		advicesForCaller.add(addEssentialMoves(holdAllUnits(alliance)));}
 						try {
 							computeOrders();
 						} catch (Exception e) {
@@ -204,7 +205,7 @@ public class StrategyCore extends Thread implements EADoneListener{
 					break;
 				case 1: try{advicesForCaller.add(computeRetreatsSpring());}catch(Exception e){e.printStackTrace();}
 					break;
-				case 2: if(advicesForCaller.isEmpty()){		advicesForCaller.add(holdAllUnits(alliance));}
+				case 2: if(advicesForCaller.isEmpty()){		advicesForCaller.add(addEssentialMoves(holdAllUnits(alliance)));}
 						try {
 							computeOrders();
 						} catch (Exception e) {
@@ -253,6 +254,10 @@ public class StrategyCore extends Thread implements EADoneListener{
 			occupiedUnits = returnOccupiedUnits();
 			
 			for(Unit movingUnit: unitsToMove){
+				// The iterator may already hold a unit that createMove took out as a helper.
+				if(!unitsToMove.contains(movingUnit)){
+					continue;
+				}
 				
 				ArrayList<Node> reachableNodes = new ArrayList<Node>();
 				
@@ -270,7 +275,7 @@ public class StrategyCore extends Thread implements EADoneListener{
 				
 				// unitsToMove is a ConcurrentLinkedQueue, so removing units while the enclosing
 				// for-each walks it does not throw. Units that createMove already planned as
-				// helpers are skipped later.
+				// helpers are skipped by the check above.
 				for(Move tmpMove: tmp){
 					
 					unitsToMove.remove(tmpMove.getUnit());
@@ -305,8 +310,10 @@ public class StrategyCore extends Thread implements EADoneListener{
 			}
 			
 			// The package sent to the caller is the greedy moves followed by the essential moves.
-			mergedMovePack = addEssentialMoves(currentMovePack);
-			advicesForCaller.add(mergedMovePack);
+			synchronized(advicesForCaller){
+				mergedMovePack = addEssentialMoves(currentMovePack);
+				advicesForCaller.add(mergedMovePack);
+			}
 		}
 		
 	
@@ -546,8 +553,12 @@ public class StrategyCore extends Thread implements EADoneListener{
 			
 			makeDebugOutputForMovePackage(essentialMoves, "essential MovePackage");
 			
-			this.essentialMoves = essentialMoves;
-			advicesForCaller.clear();
+			// A copy, since the caller keeps adding to its package; the advice built with the
+			// old essential moves is dropped under the lock that guards adding advice.
+			synchronized(advicesForCaller){
+				this.essentialMoves = new MovePackage(new ArrayDeque<Move>(essentialMoves.getMoves()));
+				advicesForCaller.clear();
+			}
 			bEssentialMoves = true;
 			stopWorkLocal = false;
 		}
@@ -1167,8 +1178,10 @@ public class StrategyCore extends Thread implements EADoneListener{
 		}
 		
 		if(mp.length > 0){
-			for(int i = 0; i < mp.length; i++){
-				this.advicesForCaller.add(addEssentialMoves(repairWithIllegalMovesPollutedMovePackage(mp[i])));
+			synchronized(advicesForCaller){
+				for(int i = 0; i < mp.length; i++){
+					this.advicesForCaller.add(addEssentialMoves(repairWithIllegalMovesPollutedMovePackage(mp[i])));
+				}
 			}
 			this.questioner.newAdvicesGiven();
 		}
@@ -2161,18 +2174,21 @@ public class StrategyCore extends Thread implements EADoneListener{
 	}
 	
 	/**
-	 * Builds a new package: all current moves first, then each essential move not already
-	 * contained.
+	 * Builds a new package: the current moves of the units without an essential move first, then
+	 * each essential move not already contained, so a promised order is its unit's only order.
 	 */
 	private MovePackage addEssentialMoves(MovePackage currentMovePackage){
 		
 		MovePackage mergedMovePack = new MovePackage();
 		Queue<Move> currentMovePackageQueue = currentMovePackage.getMoves();
 		Iterator<Move> nextMovePackageMove = currentMovePackageQueue.iterator();
+		List<Unit> occupiedUnits = returnOccupiedUnits();
 		
 		while(nextMovePackageMove.hasNext()){
 			Move next = nextMovePackageMove.next();
-			mergedMovePack.addOneMove(next);
+			if(!occupiedUnits.contains(next.getUnit())){
+				mergedMovePack.addOneMove(next);
+			}
 		}
 		
 		Queue<Move> essentialMovePackageQueue = this.essentialMoves.getMoves();

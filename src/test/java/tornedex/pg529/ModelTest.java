@@ -134,6 +134,38 @@ class ModelTest {
 	}
 
 	@Test
+	void eachUnitHasOneOrderAndAPromisedOrderIsItsOnlyOrder() throws Exception {
+		map.updateSCO(tokens("SCO ( FRA BRE MAR MUN PAR ) ( GER BER KIE )"));
+		map.updateNOW(tokens("NOW ( SPR 1902 ) ( GER AMY BOH ) ( GER AMY BER ) ( FRA AMY MUN )"));
+		map.getPower("FRA").setWar();
+		MapAdjuster.adjustMapTake1(map, map.getPower("GER"));
+		java.util.concurrent.PriorityBlockingQueue<MovePackage> advice = new java.util.concurrent.PriorityBlockingQueue<MovePackage>(100, new MovePackComp());
+		java.util.concurrent.Semaphore given = new java.util.concurrent.Semaphore(0);
+		Power[] none = {};
+		StrategyCore core = new StrategyCore(given::release, advice, new Power[] {map.getPower("GER")}, none, none,
+				new Power[] {map.getPower("FRA")}, map, 1902, 0, null);
+		core.start();
+		given.acquire();
+		// the greedy plan: BOH attacks MUN and BER, next in line, supports it
+		for (MovePackage orders : advice) {
+			assertEquals(orders.getMoves().size(), orders.getMoves().stream().map(Move::getUnit).distinct().count(),
+					String.join(" ", orders.getSUBmessage(map.getPower("GER"))));
+		}
+		// an XDO accepted while the search runs: its results carry the promised order as BOH's only order
+		MovePackage promised = new MovePackage();
+		promised.addOneMove(new Move(tokens("( GER AMY BOH ) MTO TYR"), map, 1.0));
+		core.setEssentialMoves(promised);
+		given.acquire();
+		core.stopComputation();
+		assertFalse(advice.isEmpty());
+		for (MovePackage orders : advice) {
+			String sub = String.join(" ", orders.getSUBmessage(map.getPower("GER")));
+			assertEquals(orders.getMoves().size(), orders.getMoves().stream().map(Move::getUnit).distinct().count(), sub);
+			assertTrue(sub.contains("( ( GER AMY BOH ) MTO TYR )"), sub);
+		}
+	}
+
+	@Test
 	void distancesAndNearestCentre() {
 		assertEquals(0, map.getDistance("LON", "LON"));
 		assertEquals(1, map.getDistance("LON", "WAL"));
