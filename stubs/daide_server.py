@@ -9,7 +9,9 @@ server and hold. Each phase is processed at its deadline, where a power without 
 One change to the package: at the end of a phase its DAIDE server sends each client the ORD of
 that client's own orders only. A DAIDE server sends every client the ORD of every power's orders,
 and the bot reads the other powers' ORD (promises kept, attacks, the opponent model), so the stub's
-handler sends those too, in the package's form and before the package's SCO and NOW.
+handler sends those too, in the package's form and before the package's SCO and NOW. A move by
+convoy is sent as DAIDE has it, "CTO province VIA ( seas )": the package reads "A PIC - WAL VIA"
+with VIA as the destination and sends no seas.
 
     python3 stubs/daide_server.py --seats 2 --deadline 30 --port 16713
 """
@@ -18,7 +20,7 @@ import tempfile
 
 from diplomacy.communication.notifications import GameProcessed
 from diplomacy.daide import notification_managers, notifications
-from diplomacy.daide.clauses import parse_order_to_bytes
+from diplomacy.daide.clauses import Province, add_parentheses, parse_order_to_bytes, parse_string
 from diplomacy.server.server import Server
 from diplomacy.server.server_game import ServerGame
 from diplomacy.utils import splitter
@@ -33,7 +35,10 @@ def on_processed_notification(server, notification, connection_handler, game):
     notifs = []
     for power_name in sorted(phase_data.orders):
         for order in phase_data.orders[power_name]:
-            order = splitter.OrderSplitter(order)
+            via = order.endswith(' VIA')
+            order = splitter.OrderSplitter(order[:-len(' VIA')] if via else order)
+            if via:
+                order.via_flag = 'VIA'
             if len(order) == 1:     # WAIVE
                 order.order_type = ' '.join([power_name, order.order_type])
                 results = [OK]
@@ -43,6 +48,10 @@ def on_processed_notification(server, notification, connection_handler, game):
             if order.supported_unit:
                 order.supported_unit = ' '.join([power_name, order.supported_unit])
             order_bytes = parse_order_to_bytes(phase.phase_type, order)
+            if via:     # the seas of the fleets that convoy this move
+                convoy = ' C %s - %s' % (order.unit.split(' ', 1)[1], order.destination)
+                order_bytes += add_parentheses(b''.join(bytes(parse_string(Province, fleet.split()[1]))
+                                                        for orders in phase_data.orders.values() for fleet in orders if fleet.endswith(convoy)))
             notifs.append(notifications.ORD(phase.input_str, order_bytes, [result.code for result in results]))
     package_notifs = notification_managers.on_processed_notification(server, notification, connection_handler, game)
     return notifs + [notif for notif in package_notifs if not isinstance(notif, notifications.ORD)]
