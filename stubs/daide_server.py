@@ -6,7 +6,7 @@ The game starts when the given number of bot seats is taken; the other powers ar
 server and hold. Each phase is processed at its deadline, where a power without orders holds
 (rule CIVIL_DISORDER) instead of being dropped from the game. Stop it with Ctrl-C.
 
-One change to the package: at the end of a phase its DAIDE server sends each client the ORD of
+What the stub changes in the package: at the end of a phase its DAIDE server sends each client the ORD of
 that client's own orders only. A DAIDE server sends every client the ORD of every power's orders,
 and the bot reads the other powers' ORD (promises kept, attacks, the opponent model), so the stub's
 handler sends those too, in the package's form and before the package's SCO and NOW. A move by

@@ -194,8 +194,8 @@ public class StrategyCore extends Thread implements EADoneListener{
 		while(!this.isInterrupted() && !stopWorkGlobal){
 			while(!stopWorkLocal){
 				switch(phase){
-				// In the move phases, an all-hold package with the essential moves is queued first when nothing is pending,
-				// so the caller always has some answer.
+				// In the move phases, an all-hold package with the essential moves is queued first
+				// when nothing is pending, so the caller always has some answer.
 				case 0: if(advicesForCaller.isEmpty()){		advicesForCaller.add(addEssentialMoves(holdAllUnits(alliance)));}
 						try {
 							computeOrders();
