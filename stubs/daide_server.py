@@ -9,7 +9,8 @@ server and hold. Each phase is processed at its deadline, where a power without 
 What the stub changes in the package: at the end of a phase its DAIDE server sends each client the ORD of
 that client's own orders only. A DAIDE server sends every client the ORD of every power's orders,
 and the bot reads the other powers' ORD (promises kept, attacks, the opponent model), so the stub's
-handler sends those too, in the package's form and before the package's SCO and NOW. A move by
+handler sends those too, in the package's form and before the package's SCO and NOW, with a supported
+or convoyed unit named with the power that owns it (the package gives it the ordering power). A move by
 convoy is sent as DAIDE has it, "CTO province VIA ( seas )": the package reads "A PIC - WAL VIA"
 with VIA as the destination and sends no seas.
 
@@ -32,6 +33,7 @@ def on_processed_notification(server, notification, connection_handler, game):
     of the phase without its own ORD."""
     phase_data = notification.previous_phase_data
     phase = splitter.PhaseSplitter(phase_data.state['name'])
+    owners = {unit.split()[1][:3]: power for power, units in phase_data.state['units'].items() for unit in units}
     notifs = []
     for power_name in sorted(phase_data.orders):
         for order in phase_data.orders[power_name]:
@@ -46,7 +48,7 @@ def on_processed_notification(server, notification, connection_handler, game):
                 results = phase_data.results[order.unit]
                 order.unit = ' '.join([power_name, order.unit])
             if order.supported_unit:
-                order.supported_unit = ' '.join([power_name, order.supported_unit])
+                order.supported_unit = ' '.join([owners.get(order.supported_unit.split()[1][:3], power_name), order.supported_unit])
             order_bytes = parse_order_to_bytes(phase.phase_type, order)
             if via:     # the seas of the fleets that convoy this move
                 convoy = ' C %s - %s' % (order.unit.split(' ', 1)[1], order.destination)
