@@ -2176,6 +2176,7 @@ public class StrategyCore extends Thread implements EADoneListener{
 	/**
 	 * Builds a new package: the current moves of the units without an essential move first, then
 	 * each essential move not already contained, so a promised order is its unit's only order.
+	 * A move into the province of an essential move becomes a support of that move.
 	 */
 	private MovePackage addEssentialMoves(MovePackage currentMovePackage){
 		
@@ -2187,6 +2188,11 @@ public class StrategyCore extends Thread implements EADoneListener{
 		while(nextMovePackageMove.hasNext()){
 			Move next = nextMovePackageMove.next();
 			if(!occupiedUnits.contains(next.getUnit())){
+				for(Move essential: this.essentialMoves.getMoves()){
+					if(next.getType() == Move.MOVE && essential.getType() == Move.MOVE && next.getTargetProvince() == essential.getTargetProvince()){
+						next = new Move(Move.SUPPORT_2_ATTACK, next.getSourceProvince(), essential.getTargetProvince(), next.getUnit(), essential.getUnit(), next.getFitness());
+					}
+				}
 				mergedMovePack.addOneMove(next);
 			}
 		}

@@ -151,9 +151,10 @@ class ModelTest {
 			assertEquals(orders.getMoves().size(), orders.getMoves().stream().map(Move::getUnit).distinct().count(),
 					String.join(" ", orders.getSUBmessage(map.getPower("GER"))));
 		}
-		// an XDO accepted while the search runs: its results carry the promised order as BOH's only order
+		// an XDO accepted while the search runs: its results carry the promised order as BER's only order,
+		// and a move of BOH into the promised province becomes a support of the promise
 		MovePackage promised = new MovePackage();
-		promised.addOneMove(new Move(tokens("( GER AMY BOH ) MTO TYR"), map, 1.0));
+		promised.addOneMove(new Move(tokens("( GER AMY BER ) MTO MUN"), map, 1.0));
 		core.setEssentialMoves(promised);
 		given.acquire();
 		core.stopComputation();
@@ -161,8 +162,11 @@ class ModelTest {
 		for (MovePackage orders : advice) {
 			String sub = String.join(" ", orders.getSUBmessage(map.getPower("GER")));
 			assertEquals(orders.getMoves().size(), orders.getMoves().stream().map(Move::getUnit).distinct().count(), sub);
-			assertTrue(sub.contains("( ( GER AMY BOH ) MTO TYR )"), sub);
+			assertTrue(sub.contains("( ( GER AMY BER ) MTO MUN )"), sub);
+			assertFalse(sub.contains("( ( GER AMY BOH ) MTO MUN )"), sub);
 		}
+		assertTrue(advice.stream().anyMatch(orders -> String.join(" ", orders.getSUBmessage(map.getPower("GER")))
+				.contains("( ( GER AMY BOH ) SUP ( GER AMY BER ) MTO MUN )")));
 	}
 
 	@Test
