@@ -23,7 +23,7 @@ public class EA extends Thread{
 	protected Random rand;
 	
 	protected long gencount;//count generations
-	private boolean stopCalculations;
+	private volatile boolean stopCalculations;
 	
 	
 	//Parameter
@@ -56,6 +56,7 @@ public class EA extends Thread{
 	
 	public EA(boolean minimize){
 		rand = new Random(System.currentTimeMillis());
+		max = minimize ? -1 : 1;
 	}
 	
 	
@@ -214,11 +215,10 @@ public class EA extends Thread{
 				orderPopulation(mu, 1);
 				break;
 					
-			default: break;
+			// Truncation: the whole population is ordered by fitness, best first.
+			default: orderPopulation(mu, 0); break;
 		
 		}		
-		// Runs for every selection type, so the final order is always by fitness, best first.
-		orderPopulation(mu, 0);
 
 	}
 	
@@ -364,8 +364,7 @@ public class EA extends Thread{
 		this.mu = p_children;
 		this.lambda = p_parents;
 		gencount = 0;			
-		// Only a true flag changes max. A false flag keeps the current value.
-		if(minimize) this.max=-1;
+		this.max = minimize ? -1 : 1;
 		int quit=0;
 		int other=0;
 		int r1=0,r2=0;
@@ -431,9 +430,8 @@ public class EA extends Thread{
 				// Parents come only from the first mu slots, which selection has sorted best
 				// first.
 				r1 = rand.nextInt(mu);
-				if(rand.nextDouble() < recomProb){
-					// When recomProb is above 0, this needs mu >= 2, otherwise no distinct r2
-					// exists.
+				// With a single parent there is no distinct second one, so it is only mutated.
+				if(mu > 1 && rand.nextDouble() < recomProb){
 					do{
 						r2 = rand.nextInt(mu);
 					}while(r1==r2);

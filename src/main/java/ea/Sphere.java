@@ -71,7 +71,7 @@ public class Sphere implements Individual{
         S.koordpart=new double[dimensions];
         for(int i=0;i<dimensions;++i)
         {
-            double t=4.096*rand.nextDouble()-5.12;
+            double t=10.24*rand.nextDouble()-5.12;
             S.koordpart[i]=t;
         }
         S.rand=this.rand;
@@ -121,12 +121,12 @@ public class Sphere implements Individual{
         for(int i=0;i<dimensions;++i)
         {
             koordpart[i]=(S.koordpart[i]);
-            koordpart[i]=koordpart[i]*rand.nextGaussian()*effective_sigma;
+            koordpart[i]+=rand.nextGaussian()*effective_sigma;
             // keep the coordinate inside the search domain
             koordpart[i]=Math.max(koordpart[i], -5.12);
             koordpart[i]=Math.min(koordpart[i], 5.12);
         }
-        S.own_sigma=effective_sigma;
+        own_sigma=effective_sigma;
     } 
 
     @Override

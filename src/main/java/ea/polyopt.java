@@ -45,7 +45,7 @@ public class polyopt implements Individual{
         } else {
             own_sigma=sigma;
         }
-        x+=rand.nextGaussian()*sigma;
+        x+=rand.nextGaussian()*own_sigma;
     }
 
     @Override
