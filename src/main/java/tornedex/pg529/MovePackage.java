@@ -54,13 +54,15 @@ public class MovePackage implements Comparable{
 
 	@Override
 	public Object clone(){
-		// Each copied move goes into both collections, so edits stay in step. Every clone enters
-		// sortedMoves whatever its type, unlike addOneMove. Fitness is copied, not recomputed.
+		// Each copied move goes into both collections, so edits stay in step. As in addOneMove,
+		// only types 4, 6, 1, 9, 8 and 7 enter sortedMoves. Fitness is copied, not recomputed.
 		EvoMovePackage clon = new EvoMovePackage();
 		for(Move m: this.moves){
 			Move ml = m.moveClone();
 			clon.moves.add(ml);
-			clon.sortedMoves.add(ml);
+			if(ml.getType() == 4 || ml.getType() == 6 || ml.getType() == 1 ||
+			   ml.getType() == 9 || ml.getType() == 8 || ml.getType() == 7)
+				clon.sortedMoves.add(ml);
 		}
 		clon.fitness = this.fitness;
 		return clon;
@@ -240,16 +242,14 @@ public class MovePackage implements Comparable{
 					if(!m1.getTargetNode().getProvince().getUnit().getController().equals(m1.getUnit().getController()))
 						continue;
 					
-					// The probe is never added. It only finds a neighbour in sortedMoves, which
-					// compares source provinces alone.
+					// The probe is never added. It only finds the move from the target province in
+					// sortedMoves, which compares source provinces alone.
 					tempMove = new Move(6, m1.getTargetProvince(), m1.getUnit(), m1.getFitness());
 					 
-					// higher(lower(x)) gives the same element as ceiling(x) whenever some element
-					// lies below x. When none does, nothing is checked.
-					Move lower = this.sortedMoves.lower(tempMove);
-					if(lower != null)
-						lower = this.sortedMoves.higher(lower);
-					if(lower!=null && (lower.getType() == 6 || lower.getSourceNode() == lower.getTargetNode())){
+					// ceiling(x) is the first move from the target province or, when it has none, a
+					// move from a later one, which is not the holder.
+					Move lower = this.sortedMoves.ceiling(tempMove);
+					if(lower!=null && lower.getSourceProvince() == m1.getTargetProvince() && (lower.getType() == 6 || lower.getSourceNode() == lower.getTargetNode())){
 						
 						m1.setType(7);
 						m1.setSupportingUnit(lower.getUnit());

@@ -170,6 +170,27 @@ class ModelTest {
 	}
 
 	@Test
+	void correctingAnAdviceTurnsAMoveOntoAnOwnHolderIntoItsSupport() {
+		// the asked move replaces KIE's hold; MUN moves onto BER, whose hold is the first move by province
+		Move asked = new Move(tokens("( GER FLT KIE ) MTO HOL"), map, 1.0);
+		MovePackage advice = new MovePackage();
+		advice.addOneMove(new Move(tokens("( GER AMY BER ) HLD"), map, 1.0));
+		advice.addOneMove(new Move(tokens("( GER AMY MUN ) MTO BER"), map, 1.0));
+		advice.addOneMove(asked);
+		advice.correctMoves(asked, new Move(tokens("( GER FLT KIE ) HLD"), map, 1.0));
+		String sub = String.join(" ", advice.getSUBmessage(map.getPower("GER")));
+		assertTrue(sub.contains("( ( GER AMY MUN ) SUP ( GER AMY BER ) )"), sub);
+		// KIE's fleet has no order here, so BER's move onto it supports no other unit
+		asked = new Move(tokens("( GER AMY MUN ) HLD"), map, 1.0);
+		advice = new MovePackage();
+		advice.addOneMove(new Move(tokens("( GER AMY BER ) MTO KIE"), map, 1.0));
+		advice.addOneMove(asked);
+		advice.correctMoves(asked, new Move(tokens("( GER AMY MUN ) MTO RUH"), map, 1.0));
+		sub = String.join(" ", advice.getSUBmessage(map.getPower("GER")));
+		assertTrue(sub.contains("( ( GER AMY BER ) MTO KIE )"), sub);
+	}
+
+	@Test
 	void distancesAndNearestCentre() {
 		assertEquals(0, map.getDistance("LON", "LON"));
 		assertEquals(1, map.getDistance("LON", "WAL"));
