@@ -202,7 +202,7 @@ public class Move {
 		unit = null;
 		supportedUnit = null;
 		convoyVIA = null;
-		this.fitness = 1;
+		this.fitness = fitness;
 		this.order = order;
 		if (order[1].equals("WVE")) {
 			type = Move.WAVE_BUILD;

@@ -210,7 +210,7 @@ public class MovePackageRater {
 		if (p != null && p.isOccupied()) {
 			Unit u = p.getOccupyingUnit();
 			pow = u.getController();
-			if (pow.isInWar() || pow.isNeutral())
+			if (pow != null && (pow.isInWar() || pow.isNeutral()))
 				return true;
 		}
 		return false;

@@ -137,7 +137,7 @@ public class OrdMessage extends Message {
 			}
 
 			//---------- sanity check ----------
-			if (order.getTargetNode() == null) {
+			if (order.getTargetNode() == null && order.getType() != 14) {
 				System.err.println("WARNING:   Failed to parse the order in ORD (target node is null).");
 				System.err.println("           This can happen when the order is an support for a move by convoy.");
 				assert (order.getType() == 8);
@@ -149,8 +149,8 @@ public class OrdMessage extends Message {
 					}
 				}
 			}
-			//assert : target node != null
-			assert(order.getTargetNode() != null);
+			//assert : Either target node != null or move type 14:
+			assert(order.getTargetNode() != null || order.getType() == 14);
 
 		} else { //if first string is not ORD throw an exception
 			throw new MessageTypeException();

@@ -189,10 +189,11 @@ public class StrategyCore extends Thread implements EADoneListener{
 	
 	public void run(){
 		
-		// Each outer pass computes at most once. The setters clear stopWorkLocal to request
-		// another computation, and the pass then sleeps 5000 ms.
+		// The setters clear stopWorkLocal to request another computation. It is set before the
+		// work, so a request made meanwhile runs the work again; the pass then sleeps 5000 ms.
 		while(!this.isInterrupted() && !stopWorkGlobal){
 			while(!stopWorkLocal){
+				stopWorkLocal = true;
 				switch(phase){
 				// In the move phases, an all-hold package with the essential moves is queued first
 				// when nothing is pending, so the caller always has some answer.
@@ -217,8 +218,6 @@ public class StrategyCore extends Thread implements EADoneListener{
 				case 4: try{advicesForCaller.add(computeBestLocationForNewUnits());}catch(Exception e){e.printStackTrace();}
 					break;
 				}
-				// Marks the work as done until a setter asks for a recomputation.
-				stopWorkLocal = true;
 			}
 			
 			if(advicesForCaller.iterator().hasNext()){
@@ -650,7 +649,7 @@ public class StrategyCore extends Thread implements EADoneListener{
 			}
 			
 			if(nextMove.getTargetProvince().ownedBy() != null && phase == 2 && nextMove.getTargetProvince().isSC() && isPowerEnemy(nextMove.getTargetProvince().ownedBy())){
-				fitness = (nextMove.getTargetProvince().getAttVal()) * 1.4;
+				return (nextMove.getTargetProvince().getAttVal()) * 1.4;
 			}
 			// For other holds, each adjacent enemy unit is worth 10, and no adjacent enemy scores
 			// -100.
