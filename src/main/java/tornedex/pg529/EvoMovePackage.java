@@ -113,9 +113,9 @@ public class EvoMovePackage extends MovePackage implements Individual {
             // Each eligible move is picked with chance 1 / size, so about one move per call
             // changes. With 8 moves each has a 1 in 8 chance.
             if((rand.nextInt(sortedMoves.size()) == 0)
-                    && ( m.getType() == 4 || m.getType() == 6
-                        || m.getType() == 1 || m.getType() == 9
-                        || m.getType() == 8 || m.getType() == 7)){
+                    && ( m.getType() == Move.CONVOY || m.getType() == Move.HOLD
+                        || m.getType() == Move.MOVE || m.getType() == Move.MOVE_BY_CONVOY
+                        || m.getType() == Move.SUPPORT_2_ATTACK || m.getType() == Move.SUPPORT_2_HOLD)){
 
                 List<Node> neighbourNodes = m.getSourceNode().getAdjacentNodesListWithoutNull();
 
@@ -155,13 +155,13 @@ public class EvoMovePackage extends MovePackage implements Individual {
                     int rr = rand.nextInt(neighbourNodes.size()+1);
 
                     // rr runs from 0 to the list size. Both 0 and the size leave the unit in place
-                    // as type 6. Any other rr makes the rr-th node in list order the target, with
-                    // type 1. An empty list always gives type 6.
+                    // as HOLD. Any other rr makes the rr-th node in list order the target, with
+                    // MOVE. An empty list always gives HOLD.
                     Iterator<Node> it = neighbourNodes.iterator();
                     Node targetNode = null;
                     if(rr == neighbourNodes.size()){
                         m.setTargetNode(m.getSourceNode());
-                        m.setType(6);
+                        m.setType(Move.HOLD);
                         done = false;
                     }else{
                         for(int i = 0; it.hasNext() && (i < rr); i++){
@@ -169,11 +169,11 @@ public class EvoMovePackage extends MovePackage implements Individual {
                         }
                         if(targetNode == null){
                             m.setTargetNode(m.getSourceNode());
-                            m.setType(6);
+                            m.setType(Move.HOLD);
                             done = false;
                         }else{
                             m.setTargetNode(targetNode);
-                            m.setType(1);
+                            m.setType(Move.MOVE);
                         }
                     }
                 }
@@ -279,12 +279,12 @@ public class EvoMovePackage extends MovePackage implements Individual {
         /* hält KOLLISIONEN VON MOVES FEST */
 
             HashMap<Province, LinkedList<Move>> collisionsMap = new HashMap<Province, LinkedList<Move>>(sortedMoves.size());
-            // Groups type-1 moves by target province. A second move into the same province marks a
+            // Groups MOVE orders by target province. A second move into the same province marks a
             // correction.
             while(mit.hasNext()){
 
                 Move aktMove = mit.next();
-                if(aktMove.getType() != 1)
+                if(aktMove.getType() != Move.MOVE)
                     continue;
                   if(collisionsMap.containsKey(aktMove.getTargetProvince())){
                              collisionsMap.get(aktMove.getTargetProvince()).add(aktMove);
@@ -299,7 +299,7 @@ public class EvoMovePackage extends MovePackage implements Individual {
         for(java.util.Map.Entry<Province, LinkedList<Move>> aktEntry : collisionsMap.entrySet() ){
                 //Wir nehmen willkulich eine Unit, die bleibt wie sie ist die anderen müssen eine alternative finden...
               final int randomSingleMove = rand.nextInt(aktEntry.getValue().size());
-              // One move per province, chosen at random, stays type 1. The others become type 8,
+              // One move per province, chosen at random, stays MOVE. The others become SUPPORT_2_ATTACK,
               // aimed at its target with its unit set as supported unit. A province with a single
               // move keeps it.
               Iterator<Move> moveIt = aktEntry.getValue().iterator();
@@ -309,10 +309,10 @@ public class EvoMovePackage extends MovePackage implements Individual {
               while(moveIt.hasNext()){
                   Move currentMove = moveIt.next();
                   if(counter != randomSingleMove){
-                       currentMove.setType(8);
+                       currentMove.setType(Move.SUPPORT_2_ATTACK);
 
                   }else{
-                      currentMove.setType(1);
+                      currentMove.setType(Move.MOVE);
                       randomUnit  = currentMove.getUnit();
                       randomTo = currentMove.getTargetNode();
                   }
@@ -322,7 +322,7 @@ public class EvoMovePackage extends MovePackage implements Individual {
               moveIt = aktEntry.getValue().iterator();
               while(moveIt.hasNext()){
                   Move boltMove = moveIt.next();
-                  if(boltMove.getType() == 8){
+                  if(boltMove.getType() == Move.SUPPORT_2_ATTACK){
                       boltMove.setSupportingUnit(randomUnit);
                       boltMove.setTargetNode(randomTo);
                   }
@@ -335,18 +335,18 @@ public class EvoMovePackage extends MovePackage implements Individual {
         * werden nach Möglichkeit zu Unterstützungen dieser Einheit
         */
         for(Move exMove : sortedMoves){
-          // Only a type 1 or 9 move into a province held by a unit of the same controller is
+          // Only a MOVE or MOVE_BY_CONVOY into a province held by a unit of the same controller is
           // considered here.
-          if(!((exMove.getType() == 1 || exMove.getType() == 9) && exMove.getTargetNode().getProvince().isOccupied() && exMove.getTargetNode().getProvince().getUnit().getController().equals(exMove.getUnit().getController())))
+          if(!((exMove.getType() == Move.MOVE || exMove.getType() == Move.MOVE_BY_CONVOY) && exMove.getTargetNode().getProvince().isOccupied() && exMove.getTargetNode().getProvince().getUnit().getController().equals(exMove.getUnit().getController())))
               continue;
-          Move fixe = new Move(6, exMove.getTargetProvince(), exMove.getUnit(), exMove.getFitness());
+          Move fixe = new Move(Move.HOLD, exMove.getTargetProvince(), exMove.getUnit(), exMove.getFitness());
           // lower followed by higher yields the smallest element not below the probe, or null when
-          // nothing sorts below it. Only a hold found there turns exMove into a type 7 support.
+          // nothing sorts below it. Only a hold found there turns exMove into a SUPPORT_2_HOLD.
           Move highFix = sortedMoves.lower(fixe);
           if(highFix != null)
             highFix = sortedMoves.higher(highFix);
-          if(highFix != null && (highFix.getType() == 6 || (highFix.getSourceNode() == highFix.getTargetNode()))){
-              exMove.setType(7);
+          if(highFix != null && (highFix.getType() == Move.HOLD || (highFix.getSourceNode() == highFix.getTargetNode()))){
+              exMove.setType(Move.SUPPORT_2_HOLD);
               exMove.setSupportingUnit(highFix.getUnit());
               exMove.setTargetNode(highFix.getTargetNode());
               randomCorrection = true;
@@ -356,10 +356,10 @@ public class EvoMovePackage extends MovePackage implements Individual {
         }
         /* AUFLÖSEN VON CIRCLEN */
         HashMap<Province, Move> numCircle = new  HashMap<Province, Move>(sortedMoves.size());
-        // Maps each source province to its type-1 move into a province that currently holds a
+        // Maps each source province to its MOVE into a province that currently holds a
         // unit, so chains of moves can be followed.
         for(Move singleMove : sortedMoves){
-              if((singleMove.getType() == 1) && (singleMove.getTargetProvince().getUnit() != null))
+              if((singleMove.getType() == Move.MOVE) && (singleMove.getTargetProvince().getUnit() != null))
                   numCircle.put(singleMove.getSourceProvince(), singleMove );
 
         }
@@ -375,10 +375,10 @@ public class EvoMovePackage extends MovePackage implements Individual {
             }
             /* Die Moves des gefundenen Kreises werden zu Unterstützungen */
             for(; nextMove != null; nextMove = numCircle.get(nextMove.getTargetProvince())){
-                // Walks the cycle once, making each move a type 7 support of the unit in its
+                // Walks the cycle once, making each move a SUPPORT_2_HOLD of the unit in its
                 // target province. Removing each move ends the walk at its start. A to B, B to C
                 // and C to A turn all three.
-                nextMove.setType(7);
+                nextMove.setType(Move.SUPPORT_2_HOLD);
                 nextMove.setSupportingUnit(nextMove.getTargetProvince().getUnit());
                 hs.remove(nextMove);
                 numCircle.remove(nextMove.getSourceProvince());

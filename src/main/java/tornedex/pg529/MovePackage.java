@@ -11,8 +11,8 @@ import java.util.Random;
 import java.util.TreeSet;
 
 /**
- * Keeps the moves twice: in insertion order in moves, and in sortedMoves, which holds only types
- * 4, 6, 1, 9, 8 and 7, ordered by source province. compareTo orders packages by fitness, lowest
+ * Keeps the moves twice: in insertion order in moves, and in sortedMoves, which holds only CONVOY,
+ * HOLD, MOVE, MOVE_BY_CONVOY and the supports, ordered by source province. compareTo orders packages by fitness, lowest
  * first.
  */
 public class MovePackage implements Comparable{
@@ -46,8 +46,8 @@ public class MovePackage implements Comparable{
 		this.moves = (Queue<Move>) arrayDeque.clone();
 		this.sortedMoves = new TreeSet<Move>(new MoveProvComparator());
 		for(Move m: arrayDeque)
-			if(m.getType() == 4 || m.getType() == 6 || m.getType() == 1 || 
-			   m.getType() == 9 || m.getType() == 8 || m.getType() == 7)
+			if(m.getType() == Move.CONVOY || m.getType() == Move.HOLD || m.getType() == Move.MOVE || 
+			   m.getType() == Move.MOVE_BY_CONVOY || m.getType() == Move.SUPPORT_2_ATTACK || m.getType() == Move.SUPPORT_2_HOLD)
 				this.sortedMoves.add(m);
 		
 	}
@@ -55,13 +55,13 @@ public class MovePackage implements Comparable{
 	@Override
 	public Object clone(){
 		// Each copied move goes into both collections, so edits stay in step. As in addOneMove,
-		// only types 4, 6, 1, 9, 8 and 7 enter sortedMoves. Fitness is copied, not recomputed.
+		// only the types sorted there enter sortedMoves. Fitness is copied, not recomputed.
 		EvoMovePackage clon = new EvoMovePackage();
 		for(Move m: this.moves){
 			Move ml = m.moveClone();
 			clon.moves.add(ml);
-			if(ml.getType() == 4 || ml.getType() == 6 || ml.getType() == 1 ||
-			   ml.getType() == 9 || ml.getType() == 8 || ml.getType() == 7)
+			if(ml.getType() == Move.CONVOY || ml.getType() == Move.HOLD || ml.getType() == Move.MOVE ||
+			   ml.getType() == Move.MOVE_BY_CONVOY || ml.getType() == Move.SUPPORT_2_ATTACK || ml.getType() == Move.SUPPORT_2_HOLD)
 				clon.sortedMoves.add(ml);
 		}
 		clon.fitness = this.fitness;
@@ -132,17 +132,17 @@ public class MovePackage implements Comparable{
 		if (originalMove.toString().equals(newMove.toString()))
 			return;
 
-		// Only a new type of 1, 9, 6, 7 or 8 starts a correction. Any other type leaves the
+		// Only a new move, hold or support starts a correction. Any other type leaves the
 		// package as it is.
 		switch (newMove.getType()) {
-		case 1:
-		case 9:
+		case Move.MOVE:
+		case Move.MOVE_BY_CONVOY:
 			correctMoves_MoveChanged(originalMove);
 			break;
 
-		case 6:
-		case 7:
-		case 8:
+		case Move.HOLD:
+		case Move.SUPPORT_2_HOLD:
+		case Move.SUPPORT_2_ATTACK:
 			correctMoves_HoldChanged(originalMove);
 		}
 
@@ -157,7 +157,7 @@ public class MovePackage implements Comparable{
 	 */
 	private void correctMovesStupid(Move originalMove){
 		// Repeats whole passes until one pass changes nothing. Any target province with two or
-		// more type 1 moves marks the pass as changed.
+		// more MOVE orders marks the pass as changed.
 		boolean wasChanged = true;
 		
 		while(wasChanged){
@@ -169,7 +169,7 @@ public class MovePackage implements Comparable{
 			// Group the moves by their target province
 			while(it.hasNext()){
 				m = it.next();
-				if(m.getType() != 1)
+				if(m.getType() != Move.MOVE)
 					continue;
 				if(!attackedProvinces.containsKey(m.getTargetProvince())){
 					attackedProvinces.put(m.getTargetProvince(), new LinkedList<Move>());
@@ -193,14 +193,14 @@ public class MovePackage implements Comparable{
 				fightingUnitTarget = null;
 				
 				// When originalMove is in the group it always keeps its order, and every other
-				// move there becomes a type 8 behind it.
+				// move there becomes a SUPPORT_2_ATTACK behind it.
 				if(!moves.contains(originalMove)){
 					// one random move keeps going, the others support it
 					for(Move m1: moves){
 						if(count != i){
-                            m1.setType(8);
+                            m1.setType(Move.SUPPORT_2_ATTACK);
 						} else {
-							m1.setType(1);
+							m1.setType(Move.MOVE);
 							fightingUnit = m1.getUnit();
 							fightingUnitTarget = m1.getTargetNode();
 						}
@@ -208,7 +208,7 @@ public class MovePackage implements Comparable{
 					}
 					
 					for(Move m1: moves){
-                        if(m1.getType() == 8){
+                        if(m1.getType() == Move.SUPPORT_2_ATTACK){
                             m1.setSupportingUnit(fightingUnit); 
                             m1.setTargetNode(fightingUnitTarget);
                             wasChanged = true;
@@ -221,7 +221,7 @@ public class MovePackage implements Comparable{
 						// originalMove is skipped.
 						if(m1.toString().equals(originalMove.toString()))
 							continue;
-                        m1.setType(8);
+                        m1.setType(Move.SUPPORT_2_ATTACK);
                         m1.setSupportingUnit(originalMove.getUnit());
                         m1.setTargetNode(originalMove.getTargetNode());
 						wasChanged = true;
@@ -235,7 +235,7 @@ public class MovePackage implements Comparable{
             for(Move m1: this.sortedMoves){
 				if(m1.toString().equals(originalMove.toString()))
 					continue;
-				if((m1.getType() == 9 || m1.getType() == 1)){
+				if((m1.getType() == Move.MOVE_BY_CONVOY || m1.getType() == Move.MOVE)){
 					if(!m1.getTargetNode().getProvince().isOccupied())
 						continue;
 
@@ -244,14 +244,14 @@ public class MovePackage implements Comparable{
 					
 					// The probe is never added. It only finds the move from the target province in
 					// sortedMoves, which compares source provinces alone.
-					tempMove = new Move(6, m1.getTargetProvince(), m1.getUnit(), m1.getFitness());
+					tempMove = new Move(Move.HOLD, m1.getTargetProvince(), m1.getUnit(), m1.getFitness());
 					 
 					// ceiling(x) is the first move from the target province or, when it has none, a
 					// move from a later one, which is not the holder.
 					Move lower = this.sortedMoves.ceiling(tempMove);
-					if(lower!=null && lower.getSourceProvince() == m1.getTargetProvince() && (lower.getType() == 6 || lower.getSourceNode() == lower.getTargetNode())){
+					if(lower!=null && lower.getSourceProvince() == m1.getTargetProvince() && (lower.getType() == Move.HOLD || lower.getSourceNode() == lower.getTargetNode())){
 						
-						m1.setType(7);
+						m1.setType(Move.SUPPORT_2_HOLD);
 						m1.setSupportingUnit(lower.getUnit());
 						m1.setTargetNode(lower.getTargetNode());
 						wasChanged = true;
@@ -265,7 +265,7 @@ public class MovePackage implements Comparable{
 			// One entry per source province. A later move from the same province replaces an
 			// earlier one.
 			for(Move m1: this.sortedMoves){
-				if(m1.getType() != 1) continue;
+				if(m1.getType() != Move.MOVE) continue;
 					
 				if(m1.getTargetProvince().getUnit()!=null) 
 					toProvinceMap.put(m1.getSourceProvince(), m1);
@@ -275,7 +275,7 @@ public class MovePackage implements Comparable{
 			HashSet<Move> triples = new HashSet<Move>(this.sortedMoves.size());
 			// Walks a chain from any move, recording the path in triples. Reaching a move already
 			// on the path means a cycle, and the walk then turns the moves from that point on into
-			// type 7 orders backing the unit in their target. For A to B, B to C and C to B, B and
+			// SUPPORT_2_HOLD orders backing the unit in their target. For A to B, B to C and C to B, B and
 			// C change and A stays. originalMove is never changed.
 			while(!toProvinceMap.isEmpty()){
 				m = toProvinceMap.values().iterator().next();
@@ -288,7 +288,7 @@ public class MovePackage implements Comparable{
 				if(forUnit != null){
 					while(forUnit !=null){
 						if(!forUnit.toString().equals(originalMove.toString())){
-							forUnit.setType(7);
+							forUnit.setType(Move.SUPPORT_2_HOLD);
 							forUnit.setSupportingUnit(forUnit.getTargetProvince().getUnit());
 						}
 					    triples.remove(forUnit);
@@ -313,7 +313,7 @@ public class MovePackage implements Comparable{
 	private void correctMoves_HoldChanged(Move originalMove) {
 		// Only a move that no longer holds or supports needs correction
 		switch(originalMove.getType()){
-			case 6: case 8: case 7:
+			case Move.HOLD: case Move.SUPPORT_2_ATTACK: case Move.SUPPORT_2_HOLD:
 				break;
 			default: correctMovesStupid(originalMove);
 		}
@@ -375,8 +375,8 @@ public class MovePackage implements Comparable{
 	 */
 	public void addOneMove(Move move) {
 		this.moves.add(move);
-		if(move.getType() == 4 || move.getType() == 6 || move.getType() == 1 
-		   || move.getType() == 9  || move.getType() == 8 ||  move.getType() == 7)
+		if(move.getType() == Move.CONVOY || move.getType() == Move.HOLD || move.getType() == Move.MOVE 
+		   || move.getType() == Move.MOVE_BY_CONVOY  || move.getType() == Move.SUPPORT_2_ATTACK ||  move.getType() == Move.SUPPORT_2_HOLD)
 		this.sortedMoves.add(move);
 		// Fitness becomes the mean over all queued moves, sorted or not. For example, 2.0 and 4.0
 		// give 3.0. The queue has just grown, so the count is never zero.
@@ -446,7 +446,7 @@ public class MovePackage implements Comparable{
 		Queue<Move> myMoves = this.getMoves();
 
 		for (Move move : packageMoves) {
-			if (move.getType() == 1) {
+			if (move.getType() == Move.MOVE) {
 				if (destinies.containsKey(move.getTargetProvince())) {
 					if (!destinies.get(move.getTargetProvince()).equals(move.getUnit()))
 						return true;
@@ -455,7 +455,7 @@ public class MovePackage implements Comparable{
 			}
 
 			for (Move otherMove : myMoves) {
-				if (otherMove.getType() == 1) {
+				if (otherMove.getType() == Move.MOVE) {
 					if (destinies.containsKey(otherMove.getTargetProvince())) {
 						if (!destinies.get(otherMove.getTargetProvince()).equals(otherMove.getUnit()))
 							return true;
@@ -484,14 +484,14 @@ public class MovePackage implements Comparable{
 	 * @return true if there is no illegal orders. false otherwise.
 	 */
 	public boolean isLegal(){
-		// Checks type 1 moves only: the target must be adjacent, an Army must end on land and any
+		// Checks MOVE orders only: the target must be adjacent, an Army must end on land and any
 		// other unit off land. Stops at the first failure.
 		boolean okFlag = true;
 		Iterator<Move> iterator = this.iterator();
 		int count = 0;
 		while(okFlag && iterator.hasNext()){
 			Move move = iterator.next();
-			if(move.getType()==1){
+			if(move.getType()==Move.MOVE){
 				if(!(move.getSourceNode().getAdjacentNodesListWithoutNull().contains(move.getTargetNode())))
 					okFlag = false;
 				if(move.getUnit() instanceof Army){

@@ -51,14 +51,14 @@ public class MovePackageRater {
 		MovePackageRater.map = map;
 		double mvScore = 0;
 		for (Move move : m.getMoves()) {
-			if (move.getType() == 1 || move.getType() == 9) {
+			if (move.getType() == Move.MOVE || move.getType() == Move.MOVE_BY_CONVOY) {
 				// A friendly-fire move counts with its value negated.
 				mvScore += (MovePackageRater.friendlyFire(move, m)) ? -rateMoveImproved(move, m) : rateMoveImproved(
 						move, m);
-			} else if (move.getType() == 4 || move.getType() == 7 || move.getType() == 8) {
+			} else if (move.getType() == Move.CONVOY || move.getType() == Move.SUPPORT_2_HOLD || move.getType() == Move.SUPPORT_2_ATTACK) {
 				mvScore += (MovePackageRater.indirectFriendlyFire(move, m)) ? -rateSupportImproved(move, m)
 						: rateSupportImproved(move, m);
-			} else if (move.getType() == 6) {
+			} else if (move.getType() == Move.HOLD) {
 				mvScore += rateHoldImproved(move, m);
 			} else {
 				// Other types score the target's attack value, or 0 without a target.
@@ -80,13 +80,13 @@ public class MovePackageRater {
 	 *         friendly SC. false otherwise
 	 */
 	public static boolean indirectFriendlyFire(Move target, MovePackage m) {
-		if (target.getType() == 7) {
+		if (target.getType() == Move.SUPPORT_2_HOLD) {
 			Unit u = target.getSupportingUnit();
 			for (Move mv : m.getMoves()) {
 				if (mv.getUnit() != null && mv.getUnit().equals(u))
 					return friendlyFire(mv, m);
 			}
-		} else if (target.getType() == 4 || target.getType() == 8) {
+		} else if (target.getType() == Move.CONVOY || target.getType() == Move.SUPPORT_2_ATTACK) {
 			if (isFriendlySC(target.getTargetProvince(), target.getSupportingUnit().getController()))
 				return true;
 			else if (attackingFriendlyUnit(target.getTargetProvince(), m))
@@ -97,7 +97,7 @@ public class MovePackageRater {
 	}
 
 	public static boolean friendlyFire(Move move, MovePackage m) {
-		if (move.getType() == 1 || move.getType() == 9) {
+		if (move.getType() == Move.MOVE || move.getType() == Move.MOVE_BY_CONVOY) {
 			if (isFriendlySC(move.getTargetProvince(), move.getUnit().getController()))
 				return true;
 			else if (attackingFriendlyUnit(move.getTargetProvince(), m))
@@ -227,7 +227,7 @@ public class MovePackageRater {
 	private static int countAttackingSupport(Move target, MovePackage my) {
 		int result = 0;
 		for (Move m : my.getMoves()) {
-			if (m.getType() == 8 && (m.getTargetProvince().equals(target.getTargetProvince()))
+			if (m.getType() == Move.SUPPORT_2_ATTACK && (m.getTargetProvince().equals(target.getTargetProvince()))
 					&& (target.getUnit().equals(m.getSupportingUnit())))
 				result++;
 		}
@@ -238,7 +238,7 @@ public class MovePackageRater {
 	private static int countDefendingSupport(Move target, MovePackage my) {
 		int result = 0;
 		for (Move toCheck : my.getMoves()) {
-			if (toCheck.getType() == 7 && (toCheck.getTargetProvince().equals(target.getSourceProvince())))
+			if (toCheck.getType() == Move.SUPPORT_2_HOLD && (toCheck.getTargetProvince().equals(target.getSourceProvince())))
 				result++;
 		}
 		return result;
@@ -248,7 +248,7 @@ public class MovePackageRater {
 		int result = 0;
 		for (Unit toCheck : gj) {
 			for (Move mv : m.getMoves())
-				if (mv.getType() == 1 && mv.getTargetNode().equals(toCheck.getLocation())) {
+				if (mv.getType() == Move.MOVE && mv.getTargetNode().equals(toCheck.getLocation())) {
 					result++;
 					break;
 				}
@@ -265,7 +265,7 @@ public class MovePackageRater {
 			return false;
 		for (Move mv : m.getMoves()) {
 			if (mv.getUnit() != null && mv.getUnit().equals(u)) {
-				if (mv.getType() == 9 || mv.getType() == 1)
+				if (mv.getType() == Move.MOVE_BY_CONVOY || mv.getType() == Move.MOVE)
 					return false;
 				return true;
 			}
@@ -281,7 +281,7 @@ public class MovePackageRater {
 			return false;
 		for (Move mv : m.getMoves()) {
 			if (mv.getUnit() != null && mv.getUnit().equals(u) ) {
-				if (mv.getType() == 9 || mv.getType() == 1)
+				if (mv.getType() == Move.MOVE_BY_CONVOY || mv.getType() == Move.MOVE)
 					return true;
 				return false;
 			}

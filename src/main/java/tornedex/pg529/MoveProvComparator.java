@@ -27,9 +27,9 @@ public class MoveProvComparator implements Comparator<Move>, Serializable {
 	@Override
 	public int compare(Move move1, Move move2) {
 
-		// moves of type 14 have no province and come before all others
-		if (move1.getType() == 14 || move2.getType() == 14)
-			return Boolean.compare(move2.getType() == 14, move1.getType() == 14);
+		// WAVE_BUILD moves have no province and come before all others
+		if (move1.getType() == Move.WAVE_BUILD || move2.getType() == Move.WAVE_BUILD)
+			return Boolean.compare(move2.getType() == Move.WAVE_BUILD, move1.getType() == Move.WAVE_BUILD);
 
 		return move1.getSourceProvince().getName()
 				.compareToIgnoreCase(move2.getSourceProvince().getName());

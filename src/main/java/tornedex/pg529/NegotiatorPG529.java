@@ -968,10 +968,10 @@ public class NegotiatorPG529 extends Thread implements StrategyCoreQuestioner, S
 		if(message[0].equalsIgnoreCase("FRM")) {
 			try {
 				NegotiationMessage msg = new NegotiationMessage(message);
-				// Press type 0 goes to handleOffer and 1 to handleReply. Other types are ignored.
-				if(msg.getPressType() == 0)
+				// An offer goes to handleOffer and a reply to handleReply. Other types are ignored.
+				if(msg.getPressType() == NegotiationMessage.offer)
 					handleOffer(msg);
-				else if(msg.getPressType() == 1)
+				else if(msg.getPressType() == NegotiationMessage.reply)
 					handleReply(msg);
 			} catch(MessageTypeException e) {
 				System.err.println("Something went wrong while handle a incomming message");
@@ -980,17 +980,17 @@ public class NegotiatorPG529 extends Thread implements StrategyCoreQuestioner, S
 	} // ^-- handleMessage()
 
 	private void handleOffer(NegotiationMessage msg) throws MessageTypeException {
-		if(msg.getOfferType() == 5) {
+		if(msg.getOfferType() == NegotiationMessage.XDOoffer) {
 			handleXDOoffer(msg);
-		} else if(msg.getOfferType() == 1) {
+		} else if(msg.getOfferType() == NegotiationMessage.PCEoffer) {
 			handlePCEoffer(msg);
-		} else if(msg.getOfferType() == 2) {
+		} else if(msg.getOfferType() == NegotiationMessage.ALYoffer) {
 			handleALYoffer(msg);
-		} else if(msg.getOfferType() == 3) {
+		} else if(msg.getOfferType() == NegotiationMessage.DRWoffer) {
 			// With draws disabled in Config, a DRW offer gets no answer at all.
 			if(Config.getInstance().draw())
 				handleDRWoffer(msg);
-		} else if(msg.getOfferType() == 4) {
+		} else if(msg.getOfferType() == NegotiationMessage.SLOoffer) {
 			handleSLOoffer(msg);
 		} else if (msg.getOfferType() >= NegotiationMessage.NOToffer) {
 			handleNOToffer(msg);
@@ -1071,7 +1071,7 @@ public class NegotiatorPG529 extends Thread implements StrategyCoreQuestioner, S
 		Move asked = new Move(order, strago.getMap(), 1.0);
 		// For these move types, the order is also checked against our own advised plan before
 		// trust is consulted.
-		if((asked.getType()==1 || asked.getType()==8 || asked.getType()==4 || asked.getType()==9 || asked.getType()==3)) {
+		if((asked.getType()==Move.MOVE || asked.getType()==Move.SUPPORT_2_ATTACK || asked.getType()==Move.CONVOY || asked.getType()==Move.MOVE_BY_CONVOY || asked.getType()==Move.RETREAT)) {
 			if(Config.getInstance().getRateMethod() == 1) {
 				MovePackage tmpMovePackage = advicesFromStrategyCore.peek();
 				// reject if the move would hit our own advised moves directly or indirectly
@@ -1548,9 +1548,9 @@ public class NegotiatorPG529 extends Thread implements StrategyCoreQuestioner, S
 	} // ^-- proposePCE()
 
 	private void handleReply(NegotiationMessage msg) throws MessageTypeException {
-		// Reply type 1 applies accepted XDO, PCE and ALY proposals. The other press kinds are
+		// A YES reply applies accepted XDO, PCE and ALY proposals. The other press kinds are
 		// received without effect.
-		if(msg.getReplyType() == 1) {
+		if(msg.getReplyType() == NegotiationMessage.YESreply) {
 			// get the message string
 			String[] messageString = msg.getPress();
 
@@ -1571,9 +1571,9 @@ public class NegotiatorPG529 extends Thread implements StrategyCoreQuestioner, S
 						 (messageString.length<5 || messageString[4].equalsIgnoreCase("DMZ"))) {
 			}
 
-		} else if(msg.getReplyType() == 5) {
-		} else if (msg.getReplyType() == 4) {
-			// Type 4 only withdraws a rejected XDO; type 5 is ignored.
+		} else if(msg.getReplyType() == NegotiationMessage.TRYreply) {
+		} else if (msg.getReplyType() == NegotiationMessage.HUHreply) {
+			// HUH only withdraws a rejected XDO; TRY is ignored.
 			String[] messageString = msg.getPress();
 			if(messageString.length>4 && messageString[4].equalsIgnoreCase("XDO")) {
 				handleXDOreplyREJ(msg);
@@ -1845,11 +1845,11 @@ public class NegotiatorPG529 extends Thread implements StrategyCoreQuestioner, S
 
 		// Only orders of other powers with these types are inspected for attacks.
 		if((move.getPower() != strago.getMyPower()) &&
-			 ((move.getType() == 1) ||
-			  (move.getType() == 3) ||
-			  (move.getType() == 8) ||
-			  (move.getType() == 4) ||
-			  (move.getType() == 9))) {
+			 ((move.getType() == Move.MOVE) ||
+			  (move.getType() == Move.RETREAT) ||
+			  (move.getType() == Move.SUPPORT_2_ATTACK) ||
+			  (move.getType() == Move.CONVOY) ||
+			  (move.getType() == Move.MOVE_BY_CONVOY))) {
 			// a move of another power that might hurt us
 
 			Power[] powers = powersWorkingTogether;

@@ -66,11 +66,11 @@ public class OrdMessage extends Message {
 			}
 			
 			//---------- sanity check ----------
-			if (order.getTargetNode() == null && order.getType() != 14) {
+			if (order.getTargetNode() == null && order.getType() != Move.WAVE_BUILD) {
 				System.err.println("WARNING:   Failed to parse the order in ORD (target node is null).");
 				System.err.println("           This can happen when the order is an support for a move by convoy.");
 				// Runs only with -ea; without it, an order of any type reaches the repair below.
-				assert (order.getType() == 8);
+				assert (order.getType() == Move.SUPPORT_2_ATTACK);
 				System.err.println("           We simply set the target node to the l node of target province.");
 				for (Node node : order.getTargetProvince().getNodeArray()) {
 					if (node != null && node.isLand()) {
@@ -79,8 +79,8 @@ public class OrdMessage extends Message {
 					}
 				}
 			}
-			//assert : Either target node != null or move type 14:
-			assert(order.getTargetNode() != null || order.getType() == 14);
+			//assert : Either target node != null or a WAVE_BUILD:
+			assert(order.getTargetNode() != null || order.getType() == Move.WAVE_BUILD);
 			
 		} else { //if first string is not ORD throw an exception
 			throw new MessageTypeException();
@@ -137,10 +137,10 @@ public class OrdMessage extends Message {
 			}
 
 			//---------- sanity check ----------
-			if (order.getTargetNode() == null && order.getType() != 14) {
+			if (order.getTargetNode() == null && order.getType() != Move.WAVE_BUILD) {
 				System.err.println("WARNING:   Failed to parse the order in ORD (target node is null).");
 				System.err.println("           This can happen when the order is an support for a move by convoy.");
-				assert (order.getType() == 8);
+				assert (order.getType() == Move.SUPPORT_2_ATTACK);
 				System.err.println("           We simply set the target node to the land node of target province.");
 				for (Node node : order.getTargetProvince().getNodeArray()) {
 					if (node != null && node.isLand()) {
@@ -149,8 +149,8 @@ public class OrdMessage extends Message {
 					}
 				}
 			}
-			//assert : Either target node != null or move type 14:
-			assert(order.getTargetNode() != null || order.getType() == 14);
+			//assert : Either target node != null or a WAVE_BUILD:
+			assert(order.getTargetNode() != null || order.getType() == Move.WAVE_BUILD);
 
 		} else { //if first string is not ORD throw an exception
 			throw new MessageTypeException();

@@ -415,7 +415,7 @@ public class StrategyCore extends Thread implements EADoneListener{
 	
 	/**
 	 * Adjustment orders, computed only when the alliance holds exactly one power. A positive
-	 * difference gives builds (type 12), a negative one gives removals (type 13), and a balance
+	 * difference gives builds (BUILD_UNIT), a negative one gives removals (REMOVE_UNIT), and a balance
 	 * gives an empty package.
 	 */
 	private MovePackage computeBestLocationForNewUnits(){
@@ -453,7 +453,7 @@ public class StrategyCore extends Thread implements EADoneListener{
 									}
 								}
 								Fleet buildFleet = new Fleet(powerToBuild, tmpNode);
-								buildMove = new Move(12, nextHome, buildFleet, 1.0);
+								buildMove = new Move(Move.BUILD_UNIT, nextHome, buildFleet, 1.0);
 							}else{
 								for(Node node: targetNodes){
 									if(node.isLand()){
@@ -462,7 +462,7 @@ public class StrategyCore extends Thread implements EADoneListener{
 								}
 								assert(tmpNode != null) : "THIS SHOULD NEVER HAPPEN: tmpNode is null after loop!";
 								Army buildArmy = new Army(powerToBuild, tmpNode);
-								buildMove = new Move(12, nextHome, buildArmy, 1.0);
+								buildMove = new Move(Move.BUILD_UNIT, nextHome, buildArmy, 1.0);
 							}
 							assert(buildMove != null) : "THIS SHOULD NEVER HAPPEN: buildMove is null!";
 							buildMovePack.addOneMove(buildMove);
@@ -487,7 +487,7 @@ public class StrategyCore extends Thread implements EADoneListener{
 				for(int i = 0; i < removesNeeded; i++){
 					if(i%2 == 0){
 						if(powerArmys[counterArmy] != null){
-							Move removeMove = new Move(13, powerArmys[counterArmy].getLocation().getProvince(), powerArmys[counterArmy], 1.0);
+							Move removeMove = new Move(Move.REMOVE_UNIT, powerArmys[counterArmy].getLocation().getProvince(), powerArmys[counterArmy], 1.0);
 							
 							
 							// Marks the unit for removal on the power as well as ordering it.
@@ -495,7 +495,7 @@ public class StrategyCore extends Thread implements EADoneListener{
 							counterArmy = counterArmy + 1;
 							buildMove = removeMove;
 						}else{
-							Move removeMove = new Move(13, powerFleets2[counterFleet].getLocation().getProvince(), powerFleets2[counterFleet], 1.0);
+							Move removeMove = new Move(Move.REMOVE_UNIT, powerFleets2[counterFleet].getLocation().getProvince(), powerFleets2[counterFleet], 1.0);
 							
 							
 							powerFleets2[counterFleet].setRemoval();
@@ -504,14 +504,14 @@ public class StrategyCore extends Thread implements EADoneListener{
 						}
 					}else{
 						if(powerFleets2[counterFleet] != null){
-							Move removeMove = new Move(13, powerFleets2[counterFleet].getLocation().getProvince(), powerFleets2[counterFleet], 1.0);
+							Move removeMove = new Move(Move.REMOVE_UNIT, powerFleets2[counterFleet].getLocation().getProvince(), powerFleets2[counterFleet], 1.0);
 							
 							
 							powerFleets2[counterFleet].setRemoval();
 							counterFleet = counterFleet + 1;
 							buildMove = removeMove;
 						}else{
-							Move removeMove = new Move(13, powerArmys[counterArmy].getLocation().getProvince(), powerArmys[counterArmy], 1.0);
+							Move removeMove = new Move(Move.REMOVE_UNIT, powerArmys[counterArmy].getLocation().getProvince(), powerArmys[counterArmy], 1.0);
 							
 							
 							powerArmys[counterArmy].setRemoval();
@@ -631,14 +631,14 @@ public class StrategyCore extends Thread implements EADoneListener{
 	}
 	
 	/**
-	 * Fitness heuristic by move type. Type 1 is a move, 6 a hold and 7 a support to hold. Type 8 is
+	 * Fitness heuristic by move type. MOVE, HOLD and SUPPORT_2_HOLD are rated. SUPPORT_2_ATTACK is
 	 * the support that createMove and the initial-move helper give to an attacking unit.
 	 * Unlisted types rate 0.0.
 	 */
 	public double rateMove(Move nextMove){
 		
 		double fitness = 0.0;
-		if(nextMove.getType() == 6){
+		if(nextMove.getType() == Move.HOLD){
 			
 			int enemySurr = 0;
 			enemySurr = countSurroundingEnemies(nextMove.getTargetNode());
@@ -659,7 +659,7 @@ public class StrategyCore extends Thread implements EADoneListener{
 				return (enemySurr * 10);
 			}
 			
-		}else if(nextMove.getType() == 7){
+		}else if(nextMove.getType() == Move.SUPPORT_2_HOLD){
 			
 			int enemySurr = 0;
 			enemySurr = countSurroundingEnemies(nextMove.getTargetNode());
@@ -671,7 +671,7 @@ public class StrategyCore extends Thread implements EADoneListener{
 				return ((enemySurr - 1) * 10);
 			}
 			
-		}else if(nextMove.getType() == 8){
+		}else if(nextMove.getType() == Move.SUPPORT_2_ATTACK){
 			
 			
 			int enemySurr = 0;
@@ -683,7 +683,7 @@ public class StrategyCore extends Thread implements EADoneListener{
 				}else{
 					return (enemySurr * 10);
 				}
-		}else if(nextMove.getType() == 1){
+		}else if(nextMove.getType() == Move.MOVE){
 			
 			
 			// Moving onto a supply center scales the attack value by 1.5 for an enemy owner and
@@ -710,10 +710,10 @@ public class StrategyCore extends Thread implements EADoneListener{
 			}
 			return fitness;
 			
-		}else if(nextMove.getType() == 4){
+		}else if(nextMove.getType() == Move.CONVOY){
 			// Types 4 and 9 scale the attack value by 1.2 and 1.1 respectively.
 			return (nextMove.getTargetProvince().getAttVal()) * 1.2;
-		}else if(nextMove.getType() == 9){
+		}else if(nextMove.getType() == Move.MOVE_BY_CONVOY){
 			return (nextMove.getTargetProvince().getAttVal()) * 1.1;
 		}
 		
@@ -749,7 +749,7 @@ public class StrategyCore extends Thread implements EADoneListener{
 					Army unit = armys[j];
 					Province tmpProv = unit.getLocation().getProvince();
 					if(unit != null){
-						Move holdUnit = new Move(6, tmpProv, unit, -1000.0);
+						Move holdUnit = new Move(Move.HOLD, tmpProv, unit, -1000.0);
 						hold.addOneMove(holdUnit);
 					}
 				}
@@ -760,7 +760,7 @@ public class StrategyCore extends Thread implements EADoneListener{
 				for(int j = 0; j < currentPower.getFleetSize(); j++){
 					Fleet unit = fleets[j];
 					Province tmpProv = unit.getLocation().getProvince();
-					Move holdUnit = new Move(6, tmpProv, unit, -1000.0);
+					Move holdUnit = new Move(Move.HOLD, tmpProv, unit, -1000.0);
 					hold.addOneMove(holdUnit);
 				}
 			}
@@ -1041,8 +1041,8 @@ public class StrategyCore extends Thread implements EADoneListener{
 	
 	
 	/**
-	 * Builds one opening order of type 6 (hold), 8 (support of the move into the target) or 1
-	 * (move). It returns null for an unknown province code or order type. It throws Error when the
+	 * Builds one opening order: HOLD, SUPPORT_2_ATTACK (support of the move into the target) or
+	 * MOVE. It returns null for an unknown province code or order type. It throws Error when the
 	 * map has no province for a known code.
 	 */
 	private Move helperGenerateInitialMove(Power power, String firstProv, String secondProv, String orderType){
@@ -1081,7 +1081,7 @@ public class StrategyCore extends Thread implements EADoneListener{
 		
 			if(orderType.equals("hold")){
 				
-				tmpMove = new Move(6, provOne, unit, 1.0);
+				tmpMove = new Move(Move.HOLD, provOne, unit, 1.0);
 				
 			}else if(orderType.equals("support")){
 				
@@ -1095,11 +1095,11 @@ public class StrategyCore extends Thread implements EADoneListener{
 					}
 				}
 				
-				tmpMove = new Move(8, provOne, provTwo, unit, tmpUnit, 1.0);
+				tmpMove = new Move(Move.SUPPORT_2_ATTACK, provOne, provTwo, unit, tmpUnit, 1.0);
 				
 			}else if(orderType.equals("move")){
 				
-				tmpMove = new Move(1, provOne, provTwo, unit, 1.0);
+				tmpMove = new Move(Move.MOVE, provOne, provTwo, unit, 1.0);
 			}
 			
 			if(tmpMove == null){
@@ -1677,7 +1677,7 @@ public class StrategyCore extends Thread implements EADoneListener{
 				// unowned or owned by an enemy or a neutral power.
 				if(!createMoves && isSelf && isSC && (!nodeOwnedBySomeone | enemyOwnsSource | neturalOwnsSource)){
 					
-					Move m = new Move(6, targetProv, currentUnit, 0);
+					Move m = new Move(Move.HOLD, targetProv, currentUnit, 0);
 					
 					if(!isIllegalMove(m)){
 						m.setFitness(this.rateMove(m));
@@ -1694,11 +1694,11 @@ public class StrategyCore extends Thread implements EADoneListener{
 					int usedSecurity = countSurroundingEnemies(tmpNode) + countSurroundingNeutrals(tmpNode);
 					Move attdef = getAttackingMove(getAttacker(sourceProv, alreadyFinalisedMoves), alreadyFinalisedMoves);
 					int supports = countSupportingAllianceUnits(attdef, alreadyFinalisedMoves);
-					// A support of type 8 is added when the planned attack has no supports or
+					// A SUPPORT_2_ATTACK is added when the planned attack has no supports or
 					// fewer supports than surrounding enemies plus neutrals. Example: 1 support
 					// against 2 surrounding enemies adds this unit's support.
 					if(supports == 0 || supports < usedSecurity){
-						Move m = new Move(8, targetProv, sourceProv, currentUnit, attacker, 0);
+						Move m = new Move(Move.SUPPORT_2_ATTACK, targetProv, sourceProv, currentUnit, attacker, 0);
 						
 						if(!isIllegalMove(m)){
 							m.setFitness(this.rateMove(m));
@@ -1707,13 +1707,13 @@ public class StrategyCore extends Thread implements EADoneListener{
 						}
 					}
 				}
-				// Type 7 is a support to hold. Here it backs a unit already planned to hold in the
+				// SUPPORT_2_HOLD is a support to hold. Here it backs a unit already planned to hold in the
 				// candidate province.
 				if(!createMoves && !isSelf && hasHolder){
 					
 					
 					Unit holder = getHoldingUnit(tmpNode.getProvince(), alreadyFinalisedMoves);
-					Move m = new Move(7, targetProv, sourceProv, currentUnit, holder, 0);
+					Move m = new Move(Move.SUPPORT_2_HOLD, targetProv, sourceProv, currentUnit, holder, 0);
 					
 					
 					
@@ -1729,7 +1729,7 @@ public class StrategyCore extends Thread implements EADoneListener{
 				// An occupied enemy or neutral province is attacked only if more than one allied
 				// or friendly unit stands next to it.
 				if(!createMoves && !isSelf && !hasAttacker && !hasHolder && targetProvNotCallable && countPotentialSupportingUnits(tmpNode) > 1){
-					Move m = new Move(1, targetProv, sourceProv, currentUnit, 0.0);
+					Move m = new Move(Move.MOVE, targetProv, sourceProv, currentUnit, 0.0);
 					
 					ConcurrentLinkedQueue<Unit> allies = getSurroundingAlliedUnits(tmpNode);
 					allies.remove(currentUnit);
@@ -1748,7 +1748,7 @@ public class StrategyCore extends Thread implements EADoneListener{
 							helper = it.next();
 							ConcurrentLinkedQueue<Unit> tempUnitsToCheck = unitsToMove;
 							if(tempUnitsToCheck.contains(helper)){
-								concurr = new Move(1, targetProv, sourceProv, helper, 0.0);
+								concurr = new Move(Move.MOVE, targetProv, sourceProv, helper, 0.0);
 								if(!isIllegalMove(concurr)){
 									concurr.setFitness(this.rateMove(concurr));
 									possibleMoves.add(concurr);
@@ -1771,7 +1771,7 @@ public class StrategyCore extends Thread implements EADoneListener{
 						for(Unit helper: tempUnitsToCheck){
 							if(unitsToMove.contains(helper)){
 								
-								Move concurr = new Move(8, targetProv, sourceProv, helper, currentUnit, 0.0);
+								Move concurr = new Move(Move.SUPPORT_2_ATTACK, targetProv, sourceProv, helper, currentUnit, 0.0);
 								if(!isIllegalMove(concurr)){
 									concurr.setFitness(this.rateMove(concurr));
 									possibleMoves.add(concurr);
@@ -1793,7 +1793,7 @@ public class StrategyCore extends Thread implements EADoneListener{
 				if(!createMoves && !isSelf && !hasAttacker && !hasHolder && !occupied && (unitingEnemy | unitingNeutrals | !nodeOwnedBySomeone | ownedBySelf)){
 					
 					
-					Move m = new Move(1, targetProv, sourceProv, currentUnit, 0.0);
+					Move m = new Move(Move.MOVE, targetProv, sourceProv, currentUnit, 0.0);
 					
 					if(!isIllegalMove(m)){
 						
@@ -1807,7 +1807,7 @@ public class StrategyCore extends Thread implements EADoneListener{
 				// illegalMoves.
 				if(!createMoves && !isSelf && !hasAttacker && !hasHolder && !occupied){
 					
-					Move m = new Move(1, targetProv, sourceProv, currentUnit, 0.0);
+					Move m = new Move(Move.MOVE, targetProv, sourceProv, currentUnit, 0.0);
 					
 					
 					m.setFitness(this.rateMove(m));
@@ -1821,7 +1821,7 @@ public class StrategyCore extends Thread implements EADoneListener{
 			
 			// Holding in place guarantees that every processed unit receives at least one order.
 			if(!createMoves){
-				Move m = new Move(6, currentUnit.getLocation().getProvince(), currentUnit, 0.0);
+				Move m = new Move(Move.HOLD, currentUnit.getLocation().getProvince(), currentUnit, 0.0);
 				m.setFitness(this.rateMove(m));
 				possibleMoves.add(m);
 			}
@@ -1983,11 +1983,11 @@ public class StrategyCore extends Thread implements EADoneListener{
 		int supported = 0;
 		for(Move ess: essentialMoves.getMoves()){
 			if(ess.getTargetProvince().equals(n.getProvince())){
-				if(ess.getType() == 1){
+				if(ess.getType() == Move.MOVE){
 					selected = selected + 1;
 					attack.add(ess.getUnit());
 				}
-				if(ess.getType() == 8){
+				if(ess.getType() == Move.SUPPORT_2_ATTACK){
 					supported = supported + 1;
 					support.add(ess.getUnit());
 				}
@@ -1995,11 +1995,11 @@ public class StrategyCore extends Thread implements EADoneListener{
 		}
 		for(Move move: alreadyFinalisedMoves.getMoves()){
 			if(move.getTargetProvince().equals(n.getProvince())){
-				if(move.getType() == 1){
+				if(move.getType() == Move.MOVE){
 					selected = selected + 1;
 					attack.add(move.getUnit());
 				}
-				if(move.getType() == 8){
+				if(move.getType() == Move.SUPPORT_2_ATTACK){
 					supported = supported + 1;
 					support.add(move.getUnit());
 				}
@@ -2057,12 +2057,12 @@ public class StrategyCore extends Thread implements EADoneListener{
 	private boolean checkIfProvinceAlreadyAttackedByUnit(Province tmpProv, MovePackage alreadyFinalisedMoves){
 	
 		for(Move m: essentialMoves.getMoves()){
-			if(m.getTargetProvince().equals(tmpProv) && (m.getType() == 1)){
+			if(m.getTargetProvince().equals(tmpProv) && (m.getType() == Move.MOVE)){
 				return true;
 			}
 		}
 		for(Move m: alreadyFinalisedMoves.getMoves()){
-			if(m.getTargetProvince().equals(tmpProv) && (m.getType() == 1)){
+			if(m.getTargetProvince().equals(tmpProv) && (m.getType() == Move.MOVE)){
 				return true;
 			}
 		}
@@ -2075,12 +2075,12 @@ public class StrategyCore extends Thread implements EADoneListener{
 	private Unit getAttacker(Province tmpProv, MovePackage alreadyFinalisedMoves){
 		
 		for(Move m: essentialMoves.getMoves()){
-			if(m.getTargetProvince().equals(tmpProv) && (m.getType() == 1)){
+			if(m.getTargetProvince().equals(tmpProv) && (m.getType() == Move.MOVE)){
 				return m.getUnit();
 			}
 		}
 		for(Move m: alreadyFinalisedMoves.getMoves()){
-			if(m.getTargetProvince().equals(tmpProv) && (m.getType() == 1)){
+			if(m.getTargetProvince().equals(tmpProv) && (m.getType() == Move.MOVE)){
 				return m.getUnit();
 			}
 		}
@@ -2090,12 +2090,12 @@ public class StrategyCore extends Thread implements EADoneListener{
 	private boolean checkIfProvinceHasHoldingUnit(Province tmpProv, MovePackage alreadyFinalisedMoves){
 		
 		for(Move m: essentialMoves.getMoves()){
-			if(m.getTargetProvince().equals(tmpProv) && (m.getType() == 6)){
+			if(m.getTargetProvince().equals(tmpProv) && (m.getType() == Move.HOLD)){
 				return true;
 			}
 		}
 		for(Move m: alreadyFinalisedMoves.getMoves()){
-			if(m.getTargetProvince().equals(tmpProv) && (m.getType() == 6)){
+			if(m.getTargetProvince().equals(tmpProv) && (m.getType() == Move.HOLD)){
 				return true;
 			}
 		}
@@ -2104,12 +2104,12 @@ public class StrategyCore extends Thread implements EADoneListener{
 	}
 	private Unit getHoldingUnit(Province tmpProv, MovePackage alreadyFinalisedMoves){
 		for(Move m: essentialMoves.getMoves()){
-			if(m.getTargetProvince().equals(tmpProv) && (m.getType() == 6)){
+			if(m.getTargetProvince().equals(tmpProv) && (m.getType() == Move.HOLD)){
 				return m.getUnit();
 			}
 		}
 		for(Move m: alreadyFinalisedMoves.getMoves()){
-			if(m.getTargetProvince().equals(tmpProv) && (m.getType() == 6)){
+			if(m.getTargetProvince().equals(tmpProv) && (m.getType() == Move.HOLD)){
 				return m.getUnit();
 			}
 		}
