@@ -134,7 +134,7 @@ public class EnemyFriend {
                  if(aktMessage.contains("ORD") && aktMessage.contains("MTO") && new DecomposeMoveOrder(aktMessage).getPower().equals(aktPower)){
                      OrdMessage ord = null;
                         try {
-                            ord = new OrdMessage((String[])aktMessage.toArray(new String[0]), aktualMap);
+                            ord = new OrdMessage(aktMessage.toArray(new String[0]), aktualMap);
                         } catch (MessageTypeException ex) {
                            Logger.getLogger(EnemyFriend.class.getName()).log(Level.SEVERE, null, ex);
                         }
@@ -290,7 +290,7 @@ public class EnemyFriend {
                                 // else 0. So d = 2 gives 0.6 and d = 0 gives 1.
                                 int radiusDegree = 5;
                                  if(p_ND1 < radiusDegree)
-                                        specialIntelligence = ((double)radiusDegree - (double)p_ND1) / (double)radiusDegree; //Jetzt müsste das Spektrum normalisiert sein...
+                                        specialIntelligence = (radiusDegree - p_ND1) / (double)radiusDegree; //Jetzt müsste das Spektrum normalisiert sein...
                                 // A destination nearer the centre than the source adds 1.1 times
                                 // the weight. A farther one subtracts the weight, and equal
                                 // distances change nothing. Source 3 and destination 2 add 0.66.
@@ -330,8 +330,7 @@ public class EnemyFriend {
      * apart. An unknown name fails with index -1.
      */
     public Double getIntelligence(String foreign){
-        Double intel = intelligenceExternal[whoIsWho.indexOf(foreign)];
-        return intel;
+        return intelligenceExternal[whoIsWho.indexOf(foreign)];
 
     }
 

@@ -222,8 +222,6 @@ public class Fleet extends Unit implements Cloneable {
 	}
 
 	public Object clone() {
-		Fleet fleet = (Fleet) super.clone();
-
-		return fleet;
+		return super.clone();
 	}
 }

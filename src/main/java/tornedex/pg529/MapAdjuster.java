@@ -101,7 +101,7 @@ public class MapAdjuster {
                             // getAdjacentProvinces to return a LinkedList.
                             int found = 0;
                             while (found == 0 && adjacentProv.size() > 0) {
-                                enemyProv = (Province) adjacentProv.removeFirst();
+                                enemyProv = adjacentProv.removeFirst();
                                 if (enemyProv.isOccupied() && (enemyProv.getUnit().getController().isInWar() || enemyProv.getUnit().getController().isNeutral())) {
                                     found = 1;
                                 }
@@ -363,7 +363,7 @@ public class MapAdjuster {
         boolean found = false;
         Province enemyProv;
         while (!found && adjacentProv.size() > 0) {
-            enemyProv = (Province) adjacentProv.removeFirst();
+            enemyProv = adjacentProv.removeFirst();
             if (enemyProv.isOccupied() && (enemyProv.getUnit().getController().isInWar() || enemyProv.getUnit().getController().isNeutral())) {
                 found = true;
             }

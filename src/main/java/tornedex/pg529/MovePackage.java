@@ -43,7 +43,7 @@ public class MovePackage implements Comparable{
 	public MovePackage(ArrayDeque<Move> arrayDeque) {
 		// ArrayDeque.clone is shallow, so this package shares its Move objects with the caller's
 		// deque, and changes made by correctMoves show there too.
-		this.moves = (Queue<Move>) arrayDeque.clone();
+		this.moves = arrayDeque.clone();
 		this.sortedMoves = new TreeSet<Move>(new MoveProvComparator());
 		for(Move m: arrayDeque)
 			if(m.getType() == Move.CONVOY || m.getType() == Move.HOLD || m.getType() == Move.MOVE || 

@@ -626,7 +626,7 @@ public class StrategyCore extends Thread implements EADoneListener{
 		if(moveCount == 0){
 			return 0.0;
 		}else{
-			return (sumFitness / (double) moveCount);
+			return (sumFitness / moveCount);
 		}
 	}
 	
