@@ -239,18 +239,18 @@ public class EnemyFriend {
 
                 DecomposeMoveOrder decMessage = new DecomposeMoveOrder(message);
                 /* ++ offene Drohung ++ */
-                for(List<String> messageOpenWallThere : listOfMessages){
+                for(List<String> otherMessage : listOfMessages){
                         // Each move order of another power to the same destination costs 1.0. The
                         // outer loop visits both orders, so each direction of the pair loses 1.0.
-                        if(messageOpenWallThere.contains("MTO") && new DecomposeMoveOrder(messageOpenWallThere).getDestProvince().equals(decMessage.getDestProvince()) && !new DecomposeMoveOrder(messageOpenWallThere).getPower().equals(decMessage.getPower())){
-                            String powerOpperWall = new DecomposeMoveOrder(messageOpenWallThere).getPower();
-                            subtractValue(decMessage.getPower(), powerOpperWall, 1.0);
+                        if(otherMessage.contains("MTO") && new DecomposeMoveOrder(otherMessage).getDestProvince().equals(decMessage.getDestProvince()) && !new DecomposeMoveOrder(otherMessage).getPower().equals(decMessage.getPower())){
+                            String opposingPower = new DecomposeMoveOrder(otherMessage).getPower();
+                            subtractValue(decMessage.getPower(), opposingPower, 1.0);
 
                     }else
-                            if(messageOpenWallThere.contains("HLD")&& !messageOpenWallThere.get(7).equals(decMessage.getPower())){ //Die 7 gibt den Power an, der hält, wenn ich move orders absende...
+                            if(otherMessage.contains("HLD")&& !otherMessage.get(7).equals(decMessage.getPower())){ //Die 7 gibt den Power an, der hält, wenn ich move orders absende...
                                // Token 7 is read as the holding power, so HLD messages need at
                                // least eight tokens. A hold costs 0.9.
-                               subtractValue(decMessage.getPower(), messageOpenWallThere.get(7), 0.9);
+                               subtractValue(decMessage.getPower(), otherMessage.get(7), 0.9);
                          }
                   }
             }

@@ -321,10 +321,10 @@ public class EvoMovePackage extends MovePackage implements Individual {
               /*Die übrigen Moves unterstützen den zufällig gewählten Move...*/
               moveIt = aktEntry.getValue().iterator();
               while(moveIt.hasNext()){
-                  Move boltMove = moveIt.next();
-                  if(boltMove.getType() == Move.SUPPORT_2_ATTACK){
-                      boltMove.setSupportingUnit(randomUnit);
-                      boltMove.setTargetNode(randomTo);
+                  Move currentMove = moveIt.next();
+                  if(currentMove.getType() == Move.SUPPORT_2_ATTACK){
+                      currentMove.setSupportingUnit(randomUnit);
+                      currentMove.setTargetNode(randomTo);
                   }
 
               }

@@ -869,13 +869,13 @@ public class Move {
 	}
 	/**
 	 * 
-	 * @param jesterMove
+	 * @param otherMove
 	 * @return true is the moves have the same order statement
 	 */
-	public boolean equalOrders(Move jesterMove) {
+	public boolean equalOrders(Move otherMove) {
 		// Orders are compared token by token, and arrays of different length are unequal.
 		String[] orderA = this.getOrder();
-		String[] orderB = jesterMove.getOrder();
+		String[] orderB = otherMove.getOrder();
 		if (orderA.length == orderB.length) {
 			boolean equal = true;
 			for (int i = 0; i < orderA.length; i++) {

@@ -462,7 +462,7 @@ public class NegotiatorPG529 extends Thread implements StrategyCoreQuestioner, S
 			String powStr = pow.getName();
 			if(!(powStr.equals("UNO") || pow == strago.getMyPower())) {
 
-				double foxValue = opmod.getFriendFoxValue(pow, strago.getMyPower());
+				double friendFoeValue = opmod.getFriendFoeValue(pow, strago.getMyPower());
 				try {
 					int powNumber = encodePower(powStr);
 					int doITrust = trust.doITrustHim(powNumber);
@@ -470,7 +470,7 @@ public class NegotiatorPG529 extends Thread implements StrategyCoreQuestioner, S
 					// and not mistrusted.
 					if((pow != strago.getMyPower())&&
 					   (pow.acceptedAlliance() || pow.acceptedPeace())&&
-						(foxValue>thresholdFriend) &&
+						(friendFoeValue>thresholdFriend) &&
 						(opmod.getIntelligence(pow)>thresholdIntelligence)&&
 						(doITrust >= 0)) {
 						// I want him as friend, he is inteligent enough, he want this too (because of thresholdFriend) and I trust him.
@@ -538,7 +538,7 @@ public class NegotiatorPG529 extends Thread implements StrategyCoreQuestioner, S
 			String powStr = pow.getName();
 			if(!(powStr.equals("UNO") || pow == strago.getMyPower())) {
 
-				double foxValue = opmod.getFriendFoxValue(pow, strago.getMyPower());
+				double friendFoeValue = opmod.getFriendFoeValue(pow, strago.getMyPower());
 				try {
 					int powNumber = encodePower(powStr);
 					int doITrust = trust.doITrustHim(powNumber);
@@ -546,7 +546,7 @@ public class NegotiatorPG529 extends Thread implements StrategyCoreQuestioner, S
 					if(pow != strago.getMyPower() &&
 							!pow.isInWar() &&
 							!pow.acceptedPeace() &&
-							foxValue>thresholdFriend &&
+							friendFoeValue>thresholdFriend &&
 							opmod.getIntelligence(pow)>thresholdIntelligence &&
 							doITrust >= 0)
 					{
@@ -1136,7 +1136,7 @@ public class NegotiatorPG529 extends Thread implements StrategyCoreQuestioner, S
 							Queue<Move> tmp = tmpMovePackage2.getMovesCopy();
 							boolean contain = false;
 							MovePackage newPackage = new MovePackage();
-							Move p12=null;
+							Move replacedMove=null;
 							// Builds a copy of the best advice in which our move from the asked
 							// source province is replaced by the asked move. If the advice already
 							// holds the same order, the move is accepted unchanged.
@@ -1147,7 +1147,7 @@ public class NegotiatorPG529 extends Thread implements StrategyCoreQuestioner, S
 										newPackage.addOneMove(move);
 										break;
 									}
-									p12 = m;
+									replacedMove = m;
 									newPackage.addOneMove(move);
 								} else {
 									newPackage.addOneMove(m);
@@ -1156,8 +1156,8 @@ public class NegotiatorPG529 extends Thread implements StrategyCoreQuestioner, S
 							if(contain) {
 								accept = true;
 							} else {
-								if(move != null && p12 != null) {
-									newPackage.correctMoves(move, p12);
+								if(move != null && replacedMove != null) {
+									newPackage.correctMoves(move, replacedMove);
 									// The rebuilt advice joins the queue only if it rates at least
 									// as well as the current best. Otherwise the request is
 									// rejected and the asker loses trust.
@@ -1245,9 +1245,6 @@ public class NegotiatorPG529 extends Thread implements StrategyCoreQuestioner, S
 			for(int i=0 ; i<push.length ; i++) {
 				push[i] = toSend.get(i);
 			}
-			String hey = "";
-			for(String a: push)
-				hey+=a + " ";
 			strago.sendMessage(push);
 		}
 
@@ -1281,9 +1278,6 @@ public class NegotiatorPG529 extends Thread implements StrategyCoreQuestioner, S
 		for(int i=0 ; i<push.length ; i++) {
 			push[i] = toSend.get(i);
 		}
-		String hey = "";
-		for(String a: push)
-			hey+=a + " ";
 		strago.sendMessage(push);
 	} // ^-- handleSLOoffer()
 
@@ -1408,7 +1402,7 @@ public class NegotiatorPG529 extends Thread implements StrategyCoreQuestioner, S
 				Power power = strago.getMap().getPower(string);
 				// An enemy is accepted if we are at war with it. Otherwise it must be neither ally
 				// nor peace partner, not us, and have a fox value below thresholdEnemy.
-				if(power.isInWar() || (!power.acceptedAlliance() && !power.acceptedPeace() && power != strago.getMyPower() && opmod.getFriendFoxValue(power, strago.getMyPower())<thresholdEnemy)) {
+				if(power.isInWar() || (!power.acceptedAlliance() && !power.acceptedPeace() && power != strago.getMyPower() && opmod.getFriendFoeValue(power, strago.getMyPower())<thresholdEnemy)) {
 					realAlliesAgainst.add(power.getName());
 				}
 			}
@@ -1423,7 +1417,7 @@ public class NegotiatorPG529 extends Thread implements StrategyCoreQuestioner, S
 						// An ally is accepted if already at peace or allied with us. Otherwise it
 						// must be intelligent enough, friendly enough, not at war and not
 						// mistrusted.
-						if(pow.acceptedPeace() || pow.acceptedAlliance() || ((opmod.getIntelligence(pow)>thresholdIntelligence) && (opmod.getFriendFoxValue(pow, strago.getMyPower())>thresholdFriend) && !pow.isInWar() && trust.doITrustHim(senderNumber) >=0 )) {
+						if(pow.acceptedPeace() || pow.acceptedAlliance() || ((opmod.getIntelligence(pow)>thresholdIntelligence) && (opmod.getFriendFoeValue(pow, strago.getMyPower())>thresholdFriend) && !pow.isInWar() && trust.doITrustHim(senderNumber) >=0 )) {
 							realAlies.add(sender);
 						}
 					} catch(PowerEncodingException e) {
@@ -1489,7 +1483,7 @@ public class NegotiatorPG529 extends Thread implements StrategyCoreQuestioner, S
 					Power pow = strago.getMap().getPower(sender);
 					try {
 						int senderNumber = encodePower(sender);
-						if(pow.acceptedPeace() || pow.acceptedAlliance() || ((opmod.getIntelligence(pow)>thresholdIntelligence) && (opmod.getFriendFoxValue(pow, strago.getMyPower())>thresholdFriend) && !pow.isInWar() && trust.doITrustHim(senderNumber) >=0 )) {
+						if(pow.acceptedPeace() || pow.acceptedAlliance() || ((opmod.getIntelligence(pow)>thresholdIntelligence) && (opmod.getFriendFoeValue(pow, strago.getMyPower())>thresholdFriend) && !pow.isInWar() && trust.doITrustHim(senderNumber) >=0 )) {
 							realPeace.add(sender);
 						} else {
 							accept = false;
@@ -1927,11 +1921,11 @@ public class NegotiatorPG529 extends Thread implements StrategyCoreQuestioner, S
 		return sorted;
 	} // ^-- sortOutMistrust()
 
-	private boolean testConflict(MovePackage mustDo, MovePackage pensionMoves, Move newMove) {
+	private boolean testConflict(MovePackage mustDo, MovePackage otherMoves, Move newMove) {
 		Queue<Move> que = mustDo.getMovesCopy();
 		que.add(newMove);
 		MovePackage pack = new MovePackage((new ArrayDeque<Move>(que)));
-		return pensionMoves.conflicts(pack);
+		return otherMoves.conflicts(pack);
 	} // ^-- testConflict()
 
 	private void allyForParamtest() {

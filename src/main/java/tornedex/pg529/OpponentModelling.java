@@ -56,7 +56,7 @@ public class OpponentModelling implements StrategyCoreQuestioner, Serializable {
     /**
      * Returns how much myPower likes otherPower, looked up by name.
      */
-    public double getFriendFoxValue(Power myPower, Power otherPower) {
+    public double getFriendFoeValue(Power myPower, Power otherPower) {
         return EnemyFriend.getInstance().powerALovesBLike(myPower.getName(), otherPower.getName());
     }
 

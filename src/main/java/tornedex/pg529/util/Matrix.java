@@ -18,78 +18,78 @@ public class Matrix {
 
     /**
      * Divides by the largest absolute value, so the biggest entry becomes 1 or -1. For example,
-     * entries 2 and -4 become 0.5 and -1. The search loop uses star.length for the columns, so
-     * star must be square.
+     * entries 2 and -4 become 0.5 and -1. The search loop uses matrix.length for the columns, so
+     * matrix must be square.
      */
-    public void normalize(Double[][] star) {
+    public void normalize(Double[][] matrix) {
         Double var = Double.MIN_VALUE;
-        for (int i = 0; i < star.length; i++) {
-            for (int j = 0; j < star.length; j++) {
-                if (Math.abs(star[i][j])>var)
-                    var=Math.abs(star[i][j]);
+        for (int i = 0; i < matrix.length; i++) {
+            for (int j = 0; j < matrix.length; j++) {
+                if (Math.abs(matrix[i][j])>var)
+                    var=Math.abs(matrix[i][j]);
             }
         }
-        for(int i=0; i<star.length;i++){
-            for(int j=0;j< star[i].length;j++){
+        for(int i=0; i<matrix.length;i++){
+            for(int j=0;j< matrix[i].length;j++){
                 // Zeros are skipped, so an all-zero matrix stays zero even though var is still
                 // Double.MIN_VALUE.
-                if(star[i][j]!=0)
-                	star[i][j]/=var;
+                if(matrix[i][j]!=0)
+                	matrix[i][j]/=var;
             }
         }
     }
     
-    public void scalarMultiply(Double[][] star, Double scalar){
-    	for (int i = 0; i < star.length; i++) {
-    		for (int j = 0; j < star[i].length; j++) {
-    			star[i][j]*=scalar;
+    public void scalarMultiply(Double[][] matrix, Double scalar){
+    	for (int i = 0; i < matrix.length; i++) {
+    		for (int j = 0; j < matrix[i].length; j++) {
+    			matrix[i][j]*=scalar;
     		}
     	}
     }
 
-    public Double[][] add(Double[][] star, Double[][] adder) {
-        // The result is star.length by star.length, so both inputs must be square.
-        Double[][] result = new Double[star.length][star.length];
-        for (int i = 0; i < star.length; i++) {
-            for (int j = 0; j < star[i].length; j++) {
-                result[i][j]=star[i][j]+adder[i][j];
+    public Double[][] add(Double[][] matrix, Double[][] adder) {
+        // The result is matrix.length by matrix.length, so both inputs must be square.
+        Double[][] result = new Double[matrix.length][matrix.length];
+        for (int i = 0; i < matrix.length; i++) {
+            for (int j = 0; j < matrix[i].length; j++) {
+                result[i][j]=matrix[i][j]+adder[i][j];
             }
         }
         return result;
     }
 
     /**
-     * Transposes in place through a temporary square matrix, so star must be square.
+     * Transposes in place through a temporary square matrix, so matrix must be square.
      */
-    public void transpose(Double[][] star) {
-        Double[][] result=new Double[star.length][star.length];
-        for (int i = 0; i < star.length; i++) {
-            for (int j = 0; j < star[i].length; j++) {
-                result[j][i]= star[i][j];
+    public void transpose(Double[][] matrix) {
+        Double[][] result=new Double[matrix.length][matrix.length];
+        for (int i = 0; i < matrix.length; i++) {
+            for (int j = 0; j < matrix[i].length; j++) {
+                result[j][i]= matrix[i][j];
             }
         }
         Matrix m = new Matrix();
-        m.copy(result, star);
+        m.copy(result, matrix);
     }
 
-    public void clear(Double[][] star) {
-        for (int i = 0; i < star.length; i++) {
-            for (int j = 0; j < star[i].length; j++) {
-                star[i][j]=0.0;
+    public void clear(Double[][] matrix) {
+        for (int i = 0; i < matrix.length; i++) {
+            for (int j = 0; j < matrix[i].length; j++) {
+                matrix[i][j]=0.0;
             }
         }
     }
 
-    public Double[][] multiply(Double[][] star1, Double[][] star2) {
+    public Double[][] multiply(Double[][] matrix1, Double[][] matrix2) {
         return null;//TODO
         
     }
 
-    public String toString(Double[][] star) {
+    public String toString(Double[][] matrix) {
         String ret = "";
-        for (int i = 0; i < star.length; i++) {
-            for (int j = 0; j < star[i].length; j++) {
-                ret = ret + star[i][j] + " ";
+        for (int i = 0; i < matrix.length; i++) {
+            for (int j = 0; j < matrix[i].length; j++) {
+                ret = ret + matrix[i][j] + " ";
             }
              ret += "\n";
         }
