@@ -299,9 +299,9 @@ public class EvoMovePackage extends MovePackage implements Individual {
         for(java.util.Map.Entry<Province, LinkedList<Move>> aktEntry : collisionsMap.entrySet() ){
                 //Wir nehmen willkulich eine Unit, die bleibt wie sie ist die anderen müssen eine alternative finden...
               final int randomSingleMove = rand.nextInt(aktEntry.getValue().size());
-              // One move per province, chosen at random, stays MOVE. The others become SUPPORT_2_ATTACK,
-              // aimed at its target with its unit set as supported unit. A province with a single
-              // move keeps it.
+              // One move per province, chosen at random, stays MOVE. The others become
+              // SUPPORT_2_ATTACK, aimed at its target with its unit set as supported unit. A province
+              // with a single move keeps it.
               Iterator<Move> moveIt = aktEntry.getValue().iterator();
               int counter = 0;
               Unit randomUnit = null;

@@ -12,8 +12,8 @@ import java.util.TreeSet;
 
 /**
  * Keeps the moves twice: in insertion order in moves, and in sortedMoves, which holds only CONVOY,
- * HOLD, MOVE, MOVE_BY_CONVOY and the supports, ordered by source province. compareTo orders packages by fitness, lowest
- * first.
+ * HOLD, MOVE, MOVE_BY_CONVOY and the supports, ordered by source province. compareTo orders
+ * packages by fitness, lowest first.
  */
 public class MovePackage implements Comparable{
 	protected Queue<Move> moves;
@@ -275,8 +275,8 @@ public class MovePackage implements Comparable{
 			HashSet<Move> triples = new HashSet<Move>(this.sortedMoves.size());
 			// Walks a chain from any move, recording the path in triples. Reaching a move already
 			// on the path means a cycle, and the walk then turns the moves from that point on into
-			// SUPPORT_2_HOLD orders backing the unit in their target. For A to B, B to C and C to B, B and
-			// C change and A stays. originalMove is never changed.
+			// SUPPORT_2_HOLD orders backing the unit in their target. For A to B, B to C and C to B,
+			// B and C change and A stays. originalMove is never changed.
 			while(!toProvinceMap.isEmpty()){
 				m = toProvinceMap.values().iterator().next();
 				triples.add(m);
