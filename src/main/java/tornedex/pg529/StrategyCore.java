@@ -415,8 +415,8 @@ public class StrategyCore extends Thread implements EADoneListener{
 	
 	/**
 	 * Adjustment orders, computed only when the alliance holds exactly one power. A positive
-	 * difference gives builds (BUILD_UNIT), a negative one gives removals (REMOVE_UNIT), and a balance
-	 * gives an empty package.
+	 * difference gives builds (BUILD_UNIT), a negative one gives removals (REMOVE_UNIT), and a
+	 * balance gives an empty package.
 	 */
 	private MovePackage computeBestLocationForNewUnits(){
 
@@ -1707,8 +1707,8 @@ public class StrategyCore extends Thread implements EADoneListener{
 						}
 					}
 				}
-				// SUPPORT_2_HOLD is a support to hold. Here it backs a unit already planned to hold in the
-				// candidate province.
+				// SUPPORT_2_HOLD is a support to hold. Here it backs a unit already planned to hold in
+				// the candidate province.
 				if(!createMoves && !isSelf && hasHolder){
 					
 					
